@@ -1,0 +1,80 @@
+package am.video.alldownloader;
+
+import am.video.alldownloader.model.KeyValue;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import java.util.ArrayList;
+
+/**
+ * Collects link and format pairs off the main thread and reports them to a FormatCallback.
+ */
+public class FormatFetchTask extends AsyncTask<String, Void, ArrayList<KeyValue>> {
+
+    private FormatCallback listener;
+
+    @Override
+    public ArrayList<KeyValue> doInBackground(String... params) {
+        return this.fetchFormats(params);
+    }
+
+    @Override
+    public void onPostExecute(ArrayList<KeyValue> keyValues) {
+        deliverResult(keyValues);
+    }
+
+    public void setListener(FormatCallback listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * params[0] is required; any exception, including an empty params array, returns null.
+     */
+    public ArrayList<KeyValue> fetchFormats(String... params) {
+        ArrayList<KeyValue> keyV = new ArrayList<>();
+        try {
+            org.a.c.g doc = org.a.c_2.a(params[0]).a();
+            org.a.e.c trForTable = doc.e("table.formats-table").e().e("tbody").e().g("tr");
+
+            for (int i = 0; i < trForTable.size(); i++) {
+                org.a.c.i tdForTable = trForTable.get(i).g("tr").e();
+                String key = tdForTable.e("td").f().g("a").e().c("href");
+                Log.d("linkVideo", key);
+
+                String format = tdForTable.e("td").e().D();
+                // Drops the last character of format, e.g. "720p" gives "td#format-id-size-720";
+                // an empty format throws.
+                String idSize = "td#format-id-size-" + format.substring(0, format.length() - 1);
+                Log.d("idsize", idSize);
+                // size is only logged and never stored in the result.
+                String size = doc.e(idSize).b();
+                Log.d("sizeVideo", size);
+                Log.d("item", format + " - " + size + " - " + key);
+                keyV.add(new KeyValue(key, format));
+            }
+
+            return keyV;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    public void deliverResult(ArrayList<KeyValue> data) {
+        super.onPostExecute(data);
+
+        // With no listener, the result is dropped; null and empty results both report "no data".
+        if (listener != null) {
+            if (data != null && data.size() != 0)
+                listener.onSuccess(data);
+            else
+                listener.onError("no data");
+        }
+    }
+
+    @Override
+    public void onPreExecute() {
+        super.onPreExecute();
+    }
+}

@@ -1,0 +1,249 @@
+package am.video.alldownloader.extractor;
+
+import am.video.alldownloader.extractor.exceptions.ExtractionException;
+import am.video.alldownloader.extractor.info.VideoInfo;
+import am.video.alldownloader.extractor.media.stream.MediaExtractor;
+import am.video.alldownloader.extractor.utils.HttpFetcher;
+import am.video.alldownloader.extractor.utils.UrlUtils;
+
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.a.c.i;
+import org.a.c_2;
+
+/**
+ * An AsyncTask instance can be executed only once. Call only one of fetchInfo, fetchPlaylist or
+ * fetchStreams per instance, and call setListener before it finishes.
+ */
+public class VideoInfoTask extends AsyncTask {
+
+    private Exception error;
+
+    private int mode = 0;
+    private String playlistUrl;
+    private List<VideoInfo> playlistItems = new ArrayList<>();
+
+    private VideoInfo videoInfo = new VideoInfo();
+    private String videoUrl = "";
+
+    private MediaExtractor selector;
+
+    private Listener listener = null;
+
+    @Override
+    protected Object doInBackground(Object[] objects) {
+        return runTask((String[]) objects);
+    }
+
+    @Override
+    protected void onPostExecute(Object o) {
+        dispatchResult((Integer) o);
+    }
+
+    /**
+     * params[0] is the operation code: 101 for info, 102 for playlist, 103 for streams. On success
+     * the same code is returned. It returns 0 for a null URL, an unknown code or a failure, and a
+     * failure's exception is kept in error.
+     */
+    protected Integer runTask(String... params) {
+        switch (Integer.valueOf(params[0])) {
+            case 101:
+                if (videoUrl == null) return 0;
+                try {
+                    return loadInfo(videoUrl);
+                } catch (Exception e) {
+                    error = e;
+                    e.printStackTrace();
+                }
+                break;
+            case 102:
+                if (playlistUrl == null) return 0;
+                try {
+                    return loadPlaylist(playlistUrl, mode);
+                } catch (Exception e) {
+                    error = e;
+                    e.printStackTrace();
+                }
+                break;
+            case 103:
+                if (videoUrl == null) return 0;
+                try {
+                    return loadStreams(videoUrl);
+                } catch (Exception e) {
+                    error = e;
+                    e.printStackTrace();
+                }
+                break;
+        }
+        return 0;
+    }
+
+    /**
+     * Runs on the UI thread. A stored error is reported at once and suppresses any result. A
+     * result of 0 with no error posts nothing.
+     */
+    protected void dispatchResult(Integer result) {
+
+        if (error != null) {
+            listener.onError(error);
+            return;
+        }
+        final Handler handler = new Handler(Looper.getMainLooper());
+        switch (result) {
+            case 101:
+                handler.post(this::pushVideoInfo);
+                break;
+            case 102:
+                handler.post(this::pushPlaylist);
+                break;
+            case 103:
+                handler.post(this::pushSelector);
+                break;
+        }
+    }
+
+    private void pushPlaylist() {
+        listener.onPlaylist(playlistItems, mode);
+    }
+
+    private void pushSelector() {
+        listener.onStreams(selector);
+    }
+
+    private void pushVideoInfo() {
+        listener.onVideoInfo(videoInfo);
+    }
+
+    public void fetchPlaylist(String url, int mode) {
+        this.playlistUrl = url;
+        this.mode = mode;
+        // mode is handed back unchanged with the playlist in onPlaylist.
+        if(mode == 1) {
+            execute(String.valueOf(102));
+        }else{
+            executeOnExecutor(SERIAL_EXECUTOR, String.valueOf(102));
+        }
+    }
+
+    private int loadPlaylist(String url, int mode) throws IOException, ExtractionException {
+        VideoInfo info = new VideoInfo();
+        playlistItems = info.fetchPlaylistItems(url, mode);
+        return 102;
+    }
+
+
+    public void fetchInfo(String url) {
+        this.videoUrl = url;
+        execute(String.valueOf(101));
+    }
+
+    private int loadStreams(String url) throws IOException, ExtractionException {
+        // Cleared first, so a failed extract leaves null rather than an earlier result.
+        selector = null;
+        selector = MediaExtractor.extract(url);
+        return 103;
+    }
+
+    public void fetchStreams(String url) {
+        this.videoUrl = url;
+        execute(String.valueOf(103));
+    }
+
+    private int loadInfo(String url) throws IOException {
+
+        boolean isAged = false;
+        // Age detection is best effort. An ExtractionException is only logged and the page counts
+        // as not aged, while an IOException propagates to runTask.
+        try {
+            final String holder = requestPage(new HttpFetcher(), url);
+            if (holder.contains("<meta property=\"og:restrictions:age")) isAged = true;
+        } catch (ExtractionException ee) {
+            Log.e("json", "ExtractionException " + ee.getMessage());
+        }
+
+        // The page is fetched a second time here. Any exception thrown while reading it reaches
+        // runTask and is reported through onError.
+        i doc = c_2.a(url)
+                .a("User-Agent", "Mozilla/5.0")
+                .a().c();
+        i wc7_content = doc.h("watch7-content");
+        String wc7_url = wc7_content.c("itemprop", "url").get(0).c("href");
+        String wc7_title = doc.h("eow-title").c("title");
+        String wc7_description = doc.h("watch-description-text").w().b();
+        String wc7_thumbNail = doc.c("itemprop", "thumbnailUrl").get(0).c("href");
+        String wc7_duration = wc7_content.c("itemprop", "duration").get(0).c("content");
+        // Stays empty if the id cannot be extracted; the info is still built.
+        String wc7_id = "";
+        try {
+            wc7_id = UrlUtils.extractId(wc7_url);
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+
+        videoInfo = new VideoInfo(wc7_url, wc7_id, wc7_title, wc7_thumbNail, wc7_description, formatDuration(wc7_duration), isAged, 0);
+        return 101;
+    }
+
+    /**
+     * Left-pads one character to two, so "7" becomes "07". Longer strings are unchanged.
+     */
+    private static String padTime(String time) {
+        if (time.length() < 2) {
+            time = "0" + time;
+        }
+        return time;
+    }
+
+    /**
+     * Expects a duration string with T, M and S markers. "PT75M3S" gives 1 hour 15 minutes and
+     * "01:15:03", while "PT4M9S" gives "04:09". Input lacking M or S throws.
+     */
+    private String formatDuration(String duration) {
+        String S = duration.substring(duration.indexOf("M") + 1, duration.indexOf("S"));
+        String M = duration.substring(duration.indexOf("T") + 1, duration.indexOf("M"));
+        String H;
+        if (Integer.valueOf(M) > 60) {
+            H = "" + Integer.valueOf(M) / 60;
+            M = "" + Integer.valueOf(M) % 60;
+            return padTime(H) + ":" + padTime(M) + ":" + padTime(S);
+        } else {
+            return padTime(M) + ":" + padTime(S);
+        }
+    }
+
+    /**
+     * Parameters are appended with "&", so siteId must already carry a query string.
+     */
+    private String requestPage(HttpFetcher fetcher, String siteId) throws IOException, ExtractionException {
+        return fetcher.fetch(siteId + "&has_verified=1&bpctr=9999999999");
+    }
+
+    public void setListener(Listener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * All callbacks are optional. Results arrive through a main-looper post, and onError is called
+     * directly from dispatchResult.
+     */
+    public interface Listener {
+        default void onVideoInfo(VideoInfo info) {
+        }
+
+        default void onStreams(MediaExtractor extractor) {
+        }
+
+        default void onError(Exception e) {
+        }
+
+        default void onPlaylist(List<VideoInfo> itemList, int mode) {
+        }
+    }
+}

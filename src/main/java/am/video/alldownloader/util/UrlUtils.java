@@ -1,0 +1,23 @@
+package am.video.alldownloader.util;
+
+public class UrlUtils {
+	public static String normalizeUrl(String url) {
+		final String HTTP = "http://";
+        String nomalUrl = url.trim();
+        // Removes every space, including spaces inside the url.
+        nomalUrl = nomalUrl.replaceAll(" ", "");
+
+        // Any "http" anywhere keeps the url unprefixed, so "site/http-docs" is returned as is.
+        if (nomalUrl.contains("http")) return nomalUrl;
+        return HTTP + nomalUrl;
+	}
+
+	public static String toSearchUrl(String query) {
+        String searchUrl = "https://google.com/search?q=";
+        String queryString = query.trim();
+        // Runs of up to four spaces become one "+"; a longer run can leave more than one.
+        queryString = queryString.replaceAll("   ", " ").replaceAll("  ", " ");
+        queryString = queryString.replaceAll(" ", "+");
+        return searchUrl + queryString;
+    }
+}
