@@ -8,7 +8,7 @@ import am.video.alldownloader.activity.SearchActivity;
 import am.video.alldownloader.appsetting.AppSettings;
 import am.video.alldownloader.appsetting.Policy;
 import am.video.alldownloader.appsetting.UpdateActivity;
-import am.video.alldownloader.data.video.VideoInfo;
+import am.video.alldownloader.extractor.info.VideoInfo;
 
 import android.app.Activity;
 import android.app.DownloadManager;
@@ -28,7 +28,7 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.widget.Toast;
 
-import androidx.core.app.h;
+import androidx.core.app.NotificationCompat;
 
 import com.mintegral.msdk.out.MtgWallHandler;
 
@@ -249,23 +249,23 @@ public class AppHelper {
                 context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
             // @formatter:off
-            h.d notif = new h.d(context, "my_channel_id");
-            notif.a(R.drawable.ic_download_white)
-                    .a(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
-                    .a((CharSequence) title)
-                    .b((CharSequence) text)
-                    .b("my_channel_id")
-                    .d(2);
+            NotificationCompat.Builder notif = new NotificationCompat.Builder(context, "my_channel_id");
+            notif.setSmallIcon(R.drawable.ic_download_white)
+                    .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
+                    .setContentTitle((CharSequence) title)
+                    .setContentText((CharSequence) text)
+                    .setChannelId("my_channel_id")
+                    .setPriority(2);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel channel = new NotificationChannel("my_channel_id", "channel-name", NotificationManager.IMPORTANCE_HIGH);
                 notificationManager.createNotificationChannel(channel);
             } else {
-                notif.c(1);
+                notif.setDefaults(1);
             }
             // Id 101 is shared with cancelNotification; a later call replaces the earlier
             // notification.
-            notificationManager.notify(101, notif.b());
+            notificationManager.notify(101, notif.build());
             // new Handler() binds to the calling thread's Looper, so call this from a thread that
             // has one.
             new Handler().postDelayed(() -> cancelNotification(notificationManager), 2500);
@@ -388,6 +388,14 @@ public class AppHelper {
 
     private static String replaceMatches(String fileName, Pattern charset, String replacement) {
         return fileName.replaceAll(charset.pattern(), replacement);
+    }
+
+    /**
+     * Keeps the "<video id>-<audio id>" pair of the last video queued with its audio companion
+     * under "download_pair"; a later pair replaces it.
+     */
+    public static void saveDownloadPair(String pair) {
+        RootApp.getInstance().getPreferences().edit().putString("download_pair", pair).apply();
     }
 
     private static BroadcastReceiver downloadReceiver = new BroadcastReceiver() {

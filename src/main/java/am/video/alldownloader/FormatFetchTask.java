@@ -34,21 +34,21 @@ public class FormatFetchTask extends AsyncTask<String, Void, ArrayList<KeyValue>
     public ArrayList<KeyValue> fetchFormats(String... params) {
         ArrayList<KeyValue> keyV = new ArrayList<>();
         try {
-            org.a.c.g doc = org.a.c_2.a(params[0]).a();
-            org.a.e.c trForTable = doc.e("table.formats-table").e().e("tbody").e().g("tr");
+            org.jsoup.nodes.Document doc = org.jsoup.Jsoup.connect(params[0]).get();
+            org.jsoup.select.Elements trForTable = doc.select("table.formats-table").first().select("tbody").first().getElementsByTag("tr");
 
             for (int i = 0; i < trForTable.size(); i++) {
-                org.a.c.i tdForTable = trForTable.get(i).g("tr").e();
-                String key = tdForTable.e("td").f().g("a").e().c("href");
+                org.jsoup.nodes.Element tdForTable = trForTable.get(i).getElementsByTag("tr").first();
+                String key = tdForTable.select("td").last().getElementsByTag("a").first().attr("href");
                 Log.d("linkVideo", key);
 
-                String format = tdForTable.e("td").e().D();
+                String format = tdForTable.select("td").first().text();
                 // Drops the last character of format, e.g. "720p" gives "td#format-id-size-720";
                 // an empty format throws.
                 String idSize = "td#format-id-size-" + format.substring(0, format.length() - 1);
                 Log.d("idsize", idSize);
                 // size is only logged and never stored in the result.
-                String size = doc.e(idSize).b();
+                String size = doc.select(idSize).text();
                 Log.d("sizeVideo", size);
                 Log.d("item", format + " - " + size + " - " + key);
                 keyV.add(new KeyValue(key, format));

@@ -62,16 +62,16 @@ public class RootApp extends Application
 
 		OneSignal.startInit(this)
 				.inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification)
-				.a(true)
+				.unsubscribeWhenNotificationsAreDisabled(true)
 				.setNotificationOpenedHandler(new NotificationClickHandler())
 				.init();
 
-		OneSignal.c(false);
-		OneSignal.a("version_name", "1.0");
+		OneSignal.setLocationShared(false);
+		OneSignal.sendTag("version_name", "1.0");
 
 		// The TEST_DEVICE flag is requested only until it has been stored once.
 		if (!preferences.contains("TEST_DEVICE")) {
-			OneSignal.a(this::storeTestDeviceFlag);
+			OneSignal.getTags(this::storeTestDeviceFlag);
 		}
 	}
 

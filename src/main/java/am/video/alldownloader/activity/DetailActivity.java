@@ -107,8 +107,8 @@ public class DetailActivity extends AppCompatActivity implements VideoInfoTask.L
     private void initViews() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.c(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
         contentLayout = findViewById(R.id.content_layout);
@@ -139,11 +139,11 @@ public class DetailActivity extends AppCompatActivity implements VideoInfoTask.L
     }
 
     private void downloadSelectedStream() {
-        List<VideoStream> videoStreams = FormatUtils.filterStreams(DetailActivity.this, selectedStream.getUrl(), selectedStream.getExtension(), false);
+        List<VideoStream> videoStreams = FormatUtils.getSortedVideoStreams(DetailActivity.this, selectedStream.getVideoStreams(), selectedStream.getVideoOnlyStreams(), false);
 
         ArrayList<VideoStream> items = new ArrayList<>(videoStreams);
-        // items.get(selected) relies on chooseStream returning an index inside the list.
-        int selected = FormatUtils.chooseStream(this, items);
+        // items.get(selected) relies on getDefaultResolutionIndex returning an index inside the list.
+        int selected = FormatUtils.getDefaultResolutionIndex(this, items);
 
         // Sends the watch page URL together with the chosen stream's URL.
         AppHelper.playVideo(this, videoInfo.getTitle(), "https://www.youtube.com/watch?v=" + videoInfo.getId(), items.get(selected).getUrl());
@@ -315,7 +315,7 @@ public class DetailActivity extends AppCompatActivity implements VideoInfoTask.L
 
         try {
             DownloadDialog mainDialog = DownloadDialog.newInstance(this, info);
-            mainDialog.a(getSupportFragmentManager(), "downloadDialog");
+            mainDialog.show(getSupportFragmentManager(), "downloadDialog");
 
 
         } catch (Exception e) {

@@ -105,8 +105,8 @@ public class DownloadActivity extends AppCompatActivity {
         //get supportActionBar:
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.b(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         } else {
             Log.e("json", "actionbar null");
         }

@@ -15,8 +15,8 @@ import am.video.alldownloader.extractor.MediaSource;
 import am.video.alldownloader.FormatCallback;
 import am.video.alldownloader.AppHelper;
 import am.video.alldownloader.FormatFetchTask;
-import am.video.alldownloader.model.HistoryItem;
-import am.video.alldownloader.model.VideoFormat;
+import am.video.alldownloader.model.KeyValue;
+import am.video.alldownloader.model.Option;
 import am.video.alldownloader.history.HistoryDatabase;
 import am.video.alldownloader.util.SearchSite;
 import am.video.alldownloader.util.UrlUtils;
@@ -82,7 +82,7 @@ public class MainActivity extends AppCompatActivity implements FormatCallback,
     private HistoryDatabase historyStore;
     private SuggestionAdapter suggestionAdapter;
     private final int maxItems = 4;
-    public ArrayList<VideoFormat> videoFormats = new ArrayList<>();
+    public ArrayList<KeyValue> videoFormats = new ArrayList<>();
     public EditText searchInput;
     public GridView suggestionGrid;
     public FrameLayout frameLayout;
@@ -116,8 +116,8 @@ public class MainActivity extends AppCompatActivity implements FormatCallback,
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(toggle);
-        toggle.a();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         if (AdUpdateManager.getInstance().isNetworkAvailable()) {
@@ -189,7 +189,7 @@ public class MainActivity extends AppCompatActivity implements FormatCallback,
                 AppHelper.openUrlInBrowser(this, getString(R.string.privacy_policy_link));
                 break;
         }
-        ((DrawerLayout) findViewById(R.id.drawer_layout1)).f(8388611);
+        ((DrawerLayout) findViewById(R.id.drawer_layout1)).closeDrawer(8388611);
         return true;
     }
 
@@ -232,9 +232,9 @@ public class MainActivity extends AppCompatActivity implements FormatCallback,
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.a(true);
-            ab.b(true);
-            ab.c(false);
+            ab.setHomeButtonEnabled(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowTitleEnabled(false);
         }
         this.searchInput = (EditText) findViewById(R.id.et_input);
         // The field stays unfocusable until touched, so the keyboard does not pop up when the
@@ -495,8 +495,8 @@ public class MainActivity extends AppCompatActivity implements FormatCallback,
     }
 
     void showYoutubeWarning() {
-        new AlertDialog.Builder(this).a(getString(R.string.warning)).b(getString(R.string.war_youtube))
-                .a(R.string.ok, MainActivity::onWarningAcknowledged).c();
+        new AlertDialog.Builder(this).setTitle(getString(R.string.warning)).setMessage(getString(R.string.war_youtube))
+                .setPositiveButton(R.string.ok, MainActivity::onWarningAcknowledged).show();
         // The dialog does not block. The WebView moves to google.com right away, and YT_WARNING
         // counts how many times the warning has appeared.
         openUrl("https://google.com");
@@ -561,7 +561,7 @@ public class MainActivity extends AppCompatActivity implements FormatCallback,
             // The saved title drops "on Vimeo" without its leading space, so "Clip on Vimeo" is
             // stored as "Clip ".
             String saveTitle = currentUrl.contains("vimeo.com") ? title.contains("on Vimeo") ? title.replace("on Vimeo", "") : title : title;
-            historyStore.addHistory(new HistoryItem(saveTitle, currentUrl, 0));
+            historyStore.addHistory(new Option(saveTitle, currentUrl, 0));
         }
     }
 
@@ -580,7 +580,7 @@ public class MainActivity extends AppCompatActivity implements FormatCallback,
      * entries already present are skipped.
      */
     @Override
-    public void onSuccess(ArrayList<VideoFormat> found) {
+    public void onSuccess(ArrayList<KeyValue> found) {
         int found_size = found.size();
         for (int i = 0; i < found_size; i++) {
             if (!VideoFormatUtils.containsFormat(videoFormats, found.get(i))) {
@@ -604,22 +604,22 @@ public class MainActivity extends AppCompatActivity implements FormatCallback,
                 final String quality_540p = (String) result.getQualityUrls().get("540p");
                 final String quality_360p = (String) result.getQualityUrls().get("360p");
                 if (quality_1080p != null) {
-                    final VideoFormat format = new VideoFormat(quality_1080p, "1080p");
+                    final KeyValue format = new KeyValue(quality_1080p, "1080p");
                     if (!VideoFormatUtils.containsFormat(videoFormats, format))
                         videoFormats.add(format);
                 }
                 if (quality_720p != null) {
-                    final VideoFormat format = new VideoFormat(quality_720p, "720p");
+                    final KeyValue format = new KeyValue(quality_720p, "720p");
                     if (!VideoFormatUtils.containsFormat(videoFormats, format))
                         videoFormats.add(format);
                 }
                 if (quality_540p != null) {
-                    final VideoFormat format = new VideoFormat(quality_540p, "540p");
+                    final KeyValue format = new KeyValue(quality_540p, "540p");
                     if (!VideoFormatUtils.containsFormat(videoFormats, format))
                         videoFormats.add(format);
                 }
                 if (quality_360p != null) {
-                    final VideoFormat format = new VideoFormat(quality_360p, "360p");
+                    final KeyValue format = new KeyValue(quality_360p, "360p");
                     if (!VideoFormatUtils.containsFormat(videoFormats, format))
                         videoFormats.add(format);
                 }
@@ -631,7 +631,7 @@ public class MainActivity extends AppCompatActivity implements FormatCallback,
         });
     }
 
-    public void showFormatChoices(ArrayList<VideoFormat> formatList) {
+    public void showFormatChoices(ArrayList<KeyValue> formatList) {
         // An empty list shows nothing. A single format goes straight to the download dialog, and
         // two or more open the picker.
         if (formatList.size() > 0) {
@@ -643,31 +643,31 @@ public class MainActivity extends AppCompatActivity implements FormatCallback,
         }
     }
 
-    public void showDownloadDialog(VideoFormat format) {
-        String url = format.getUrl();
+    public void showDownloadDialog(KeyValue format) {
+        String url = format.getKey();
         StringBuilder title = new StringBuilder();
         // Only Vimeo pages put the page title into the name. Elsewhere the title is just " - "
         // plus the quality, e.g. " - 720p", and that string is also what downloadFile receives as
         // its name.
         if (currentUrl.contains("vimeo.com")) title.append(pageTitle.replace(" on Vimeo", ""));
-        title.append(" - ").append(format.getQuality());
+        title.append(" - ").append(format.getValue());
         AlertDialog.Builder builder = new AlertDialog.Builder(
                 MainActivity.this);
-        builder.a(getResources().getString(R.string.ask_download));
-        builder.b(title.toString());
-        builder.a(getResources().getString(R.string.download), (dialog, id) -> {
+        builder.setTitle(getResources().getString(R.string.ask_download));
+        builder.setMessage(title.toString());
+        builder.setPositiveButton(getResources().getString(R.string.download), (dialog, id) -> {
             downloadFile(url, title.toString(), getFileExtension(url));
             dialog.dismiss();
         });
-        builder.b(getResources().getString(R.string.open), (dialog, id) -> {
+        builder.setNegativeButton(getResources().getString(R.string.open), (dialog, id) -> {
             playVideo(url);
             dialog.dismiss();
         });
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
-    private void showFormatPicker(ArrayList<VideoFormat> formatList) {
+    private void showFormatPicker(ArrayList<KeyValue> formatList) {
         ArrayList<String> chibiList = new ArrayList<>();
         // Each row reads pageTitle, a space-dash, then the quality, with no space after the dash:
         // "Clip on Vimeo" with 720p gives "Clip -720p". The " on Vimeo" strip also changes
@@ -675,7 +675,7 @@ public class MainActivity extends AppCompatActivity implements FormatCallback,
         for (int i = 0; i < formatList.size(); i++) {
             if (currentUrl.contains("vimeo.com"))
                 pageTitle = pageTitle.replace(" on Vimeo", "");
-            chibiList.add(pageTitle + " -" + formatList.get(i).getQuality());
+            chibiList.add(pageTitle + " -" + formatList.get(i).getValue());
         }
         ListView modeList = new ListView(this);
         ArrayAdapter<String> modeAdapter = new ArrayAdapter<>(MainActivity.this,
@@ -683,12 +683,12 @@ public class MainActivity extends AppCompatActivity implements FormatCallback,
         modeList.setAdapter(modeAdapter);
         AlertDialog.Builder builder = new AlertDialog.Builder(
                 MainActivity.this);
-        builder.a(getResources().getString(R.string.pick_video));
-        builder.b(modeList);
-        builder.b(getResources().getString(R.string.cancel), (dialog, id) -> dialog.dismiss());
-        AlertDialog dialog = builder.b();
+        builder.setTitle(getResources().getString(R.string.pick_video));
+        builder.setView(modeList);
+        builder.setNegativeButton(getResources().getString(R.string.cancel), (dialog, id) -> dialog.dismiss());
+        AlertDialog dialog = builder.create();
         modeList.setOnItemClickListener((av, v, index, arg3) -> {
-            final VideoFormat format = formatList.get(index);
+            final KeyValue format = formatList.get(index);
             showDownloadDialog(format);
             if (dialog.isShowing()) {
                 dialog.dismiss();
@@ -721,8 +721,8 @@ public class MainActivity extends AppCompatActivity implements FormatCallback,
         // Closing the drawer does not consume the press. The same press still goes on to go back,
         // reset home, or exit.
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout1);
-        if (drawer.g(GravityCompat.START)) {
-            drawer.f(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         }
         // From the home grid back means exit handling. Otherwise it steps WebView history, and
         // when no history is left it returns home.
@@ -783,7 +783,7 @@ public class MainActivity extends AppCompatActivity implements FormatCallback,
                     AdUpdateManager.getInstance().getBannerHeight(this),
                     AdUpdateManager.getInstance().getSmallBannerHeight(this)));
             item.setActionView(imgView);
-            Glide.a(this).a(R.drawable.gift1).a(imgView);
+            Glide.with(this).load(R.drawable.gift1).into(imgView);
             item.getActionView().setOnClickListener(this::onGiftClicked);
         } else {
             menu.findItem(R.id.giftDownload).setVisible(false);

@@ -10,7 +10,7 @@ import am.video.alldownloader.appsetting.NativeAdLoader;
 import am.video.alldownloader.appsetting.NativeAdViewHolder;
 import am.video.alldownloader.extractor.SearchResultsAdapter;
 import am.video.alldownloader.extractor.VideoInfoTask;
-import am.video.alldownloader.search.model.VideoInfo;
+import am.video.alldownloader.extractor.info.VideoInfo;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -83,7 +83,7 @@ public class SearchActivity extends AppCompatActivity implements SearchResultsAd
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         searchAdapter = new SearchResultsAdapter(this);
@@ -105,7 +105,7 @@ public class SearchActivity extends AppCompatActivity implements SearchResultsAd
     protected RecyclerView.LayoutManager createLayoutManager() {
         GridLayoutManager layoutManager = new GridLayoutManager(this, 2);
         // This span count must match the grid's column count of 2 above.
-        layoutManager.a(searchAdapter.createSpanSizeLookup(2));
+        layoutManager.setSpanSizeLookup(searchAdapter.createSpanSizeLookup(2));
         return layoutManager;
     }
 
@@ -156,13 +156,13 @@ public class SearchActivity extends AppCompatActivity implements SearchResultsAd
         // createLayoutManager with another manager type would fail here with ClassCastException.
         layoutManager = (LinearLayoutManager) resultsRecycler.getLayoutManager();
         // asks the adapter for the next page once the list is scrolled near its end
-        resultsRecycler.a(new RecyclerView.OnScrollListener() {
+        resultsRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 itemCount = searchAdapter.getItemCount();
                 if (itemCount > itemCount - prefetchThreshold) {
-                    lastVisiblePosition = layoutManager.n();
+                    lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
                     // The loading flag blocks a second request while a fetch is in flight.
                     // Example: with 20 items and a threshold of 4, a position of 16 or more
                     // triggers a load.
@@ -252,9 +252,9 @@ public class SearchActivity extends AppCompatActivity implements SearchResultsAd
         // showing raises the count.
         int safeCount = RootApp.getInstance().getPreferences().getInt("SAFE_COUNT", 0);
         if (AppSettings.getInstance().getShow(4) && safeCount <= 3) {
-            new AlertDialog.Builder(this).a("Error").b(getString(R.string.error_safe))
-                    .a(R.string.ok, this::onSafeDialogOk)
-                    .c();
+            new AlertDialog.Builder(this).setTitle("Error").setMessage(getString(R.string.error_safe))
+                    .setPositiveButton(R.string.ok, this::onSafeDialogOk)
+                    .show();
             RootApp.getInstance().getPreferences().edit().putInt("SAFE_COUNT", safeCount + 1).apply();
             return true;
         }
@@ -365,7 +365,7 @@ public class SearchActivity extends AppCompatActivity implements SearchResultsAd
     private void showAdInResults(int adIndex) {
         // No ad slot exists until the adapter holds at least AD_STATIC_INDEX items.
         if (searchAdapter.getItemCount() < searchAdapter.AD_STATIC_INDEX) return;
-        RecyclerView.ViewHolder holder = resultsRecycler.c(searchAdapter.AD_STATIC_INDEX);
+        RecyclerView.ViewHolder holder = resultsRecycler.findViewHolderForAdapterPosition(searchAdapter.AD_STATIC_INDEX);
         // The holder at the slot may not be a native-ad holder, so nothing is bound then. Once the
         // native ad is bound, the banner is flagged and removed so that only one ad shows.
         if (holder instanceof NativeAdViewHolder) {

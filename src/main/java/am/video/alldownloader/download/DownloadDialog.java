@@ -355,8 +355,8 @@ public class DownloadDialog extends DialogFragment
                 selectedQuality = ((VideoStream) selectedStream).getResolution();
                 fileExtVideo = selectedStream.getFormat().getSuffix();
                 if (selector != null) {
-                    urlVideo = selector.getSelectedStream().getUrl();
-                    fileExtAudio = ((AudioStream) selector.getSelectedStream()).getFormat().getSuffix();
+                    urlVideo = selector.getSelected().getUrl();
+                    fileExtAudio = ((AudioStream) selector.getSelected()).getFormat().getSuffix();
                 } else {
                     urlVideo = null;
                     fileExtAudio = null;
@@ -368,8 +368,10 @@ public class DownloadDialog extends DialogFragment
         }
         fileNameBase = buildFileName();
 
-        // Example: base "clip", resolution "720p", suffix "mp4" give "clip-720p.mp4".
-        String fileName = fileNameBase + "-" + selectedQuality + "." + fileExtVideo;
+        // Example: base "clip", resolution "720p", suffix "mp4" give "clip-720p.mp4"; an audio
+        // stream has no quality part, for example "clip.m4a".
+        String fileName = kind == 'a' ? fileNameBase + "." + selectedStream.getFormat().getSuffix()
+                : fileNameBase + "-" + selectedQuality + "." + fileExtVideo;
 
         String[] urls;
         String[] fileNames;
@@ -399,15 +401,15 @@ public class DownloadDialog extends DialogFragment
 
     }
 
-    // Only video downloads are queued; a paired audio download is linked to the video by its id.
+    // Video and audio downloads are queued; a video's audio companion is linked to it by its id.
     private void enqueueDownload(String[] urls, String[] fileNames, char kind){
-        if (kind == 'v') {
+        if (kind == 'v' || kind == 'a') {
             // The string forms of the two results are joined as "<video>-<audio>"; results 12 and
             // 13 give "12-13". This is the id that links the pair.
-            String video = "" + AppHelper.downloadFile(appContext, urls[0], buildFileName(), fileNames[0], true);
+            String video = "" + AppHelper.enqueueDownload(appContext, urls[0], buildFileName(), fileNames[0], true);
             if (urls.length > 1) {
                 video += "-";
-                String audio = "" + AppHelper.downloadFile(appContext, urls[1], buildFileName(), fileNames[1], false);
+                String audio = "" + AppHelper.enqueueDownload(appContext, urls[1], buildFileName(), fileNames[1], false);
                 String serviceId = video + audio;
                 AppHelper.saveDownloadPair(serviceId);
             }

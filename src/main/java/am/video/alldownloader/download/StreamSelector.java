@@ -1,6 +1,6 @@
 package am.video.alldownloader.download;
 
-import am.video.alldownloader.download.StreamItems.StreamList;
+import am.video.alldownloader.download.StreamAdapter.StreamSource;
 import am.video.alldownloader.extractor.media.ContainerFormat;
 import am.video.alldownloader.extractor.media.stream.AudioStream;
 import am.video.alldownloader.extractor.media.stream.Stream;
@@ -13,24 +13,24 @@ import java.util.List;
  */
 
 public class StreamSelector<T extends Stream> {
-    private final StreamList<T> streams;
+    private final StreamSource<T> streams;
     private final int index;
 
     /**
      * Throws if selected is not in the list. The index is fixed here, so the list must not be
      * reordered afterwards.
      */
-    public StreamSelector(StreamList<T> streams, T selected) {
+    public StreamSelector(StreamSource<T> streams, T selected) {
         this.streams = streams;
         // indexOf compares with equals, so the first equal entry is the one used.
-        this.index = streams.getStreams().indexOf(selected);
+        this.index = streams.getStreamsList().indexOf(selected);
         if (this.index < 0) {
             throw new RuntimeException("selected stream not found");
         }
     }
 
     public T getSelected() {
-        return streams.getStreams().get(index);
+        return streams.getStreamsList().get(index);
     }
 
     public long getSize() {

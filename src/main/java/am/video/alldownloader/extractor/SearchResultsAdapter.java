@@ -31,6 +31,10 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
     private final int TYPE_VIDEO = 0;
     private final int TYPE_LOADING = 1;
     public final int TYPE_AD = 4;
+    /**
+     * Position of the ad row, which getItemViewType and addItems fix at 4.
+     */
+    public static final int AD_STATIC_INDEX = 4;
 
     private final List<VideoInfo> items;
     private AdapterView.OnItemClickListener itemClickListener;
@@ -162,13 +166,13 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
         // The appended null shows as the loading row, unless it lands at index 4, which is
         // reserved for the ad.
         items.add(null);
-        e(items.size() - 1);
+        notifyItemInserted(items.size() - 1);
     }
 
     public void hideLoading() {
         // Removes the last entry whatever it holds, so call it only after showLoading.
         items.remove((items.size() - 1));
-        f(items.size());
+        notifyItemRemoved(items.size());
     }
 
     public void setOnItemClickListener(AdapterView.OnItemClickListener listener) {
@@ -212,7 +216,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
      */
     private void onItemClicked(VideoViewHolder viewHolder){
         if (this.itemClickListener != null) {
-            this.itemClickListener.onItemClick(null, viewHolder.itemView, viewHolder.e(), viewHolder.getItemId());
+            this.itemClickListener.onItemClick(null, viewHolder.itemView, viewHolder.getAdapterPosition(), viewHolder.getItemId());
         }
     }
 

@@ -4,7 +4,7 @@ import am.video.alldownloader.extractor.exceptions.ExtractionException;
 import am.video.alldownloader.extractor.info.VideoInfo;
 import am.video.alldownloader.extractor.media.stream.MediaExtractor;
 import am.video.alldownloader.extractor.utils.HttpFetcher;
-import am.video.alldownloader.extractor.utils.UrlUtils;
+import am.video.alldownloader.util.UrlUtils;
 
 import android.os.AsyncTask;
 import android.os.Handler;
@@ -13,10 +13,11 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
-import org.a.c.i;
-import org.a.c_2;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
 
 /**
  * An AsyncTask instance can be executed only once. Call only one of fetchInfo, fetchPlaylist or
@@ -39,7 +40,7 @@ public class VideoInfoTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        return runTask((String[]) objects);
+        return runTask(Arrays.copyOf(objects, objects.length, String[].class));
     }
 
     @Override
@@ -170,15 +171,15 @@ public class VideoInfoTask extends AsyncTask {
 
         // The page is fetched a second time here. Any exception thrown while reading it reaches
         // runTask and is reported through onError.
-        i doc = c_2.a(url)
-                .a("User-Agent", "Mozilla/5.0")
-                .a().c();
-        i wc7_content = doc.h("watch7-content");
-        String wc7_url = wc7_content.c("itemprop", "url").get(0).c("href");
-        String wc7_title = doc.h("eow-title").c("title");
-        String wc7_description = doc.h("watch-description-text").w().b();
-        String wc7_thumbNail = doc.c("itemprop", "thumbnailUrl").get(0).c("href");
-        String wc7_duration = wc7_content.c("itemprop", "duration").get(0).c("content");
+        Element doc = Jsoup.connect(url)
+                .header("User-Agent", "Mozilla/5.0")
+                .get().body();
+        Element wc7_content = doc.getElementById("watch7-content");
+        String wc7_url = wc7_content.getElementsByAttributeValue("itemprop", "url").get(0).attr("href");
+        String wc7_title = doc.getElementById("eow-title").attr("title");
+        String wc7_description = doc.getElementById("watch-description-text").children().text();
+        String wc7_thumbNail = doc.getElementsByAttributeValue("itemprop", "thumbnailUrl").get(0).attr("href");
+        String wc7_duration = wc7_content.getElementsByAttributeValue("itemprop", "duration").get(0).attr("content");
         // Stays empty if the id cannot be extracted; the info is still built.
         String wc7_id = "";
         try {

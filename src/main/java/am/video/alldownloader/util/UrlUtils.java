@@ -1,5 +1,8 @@
 package am.video.alldownloader.util;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 public class UrlUtils {
 	public static String normalizeUrl(String url) {
 		final String HTTP = "http://";
@@ -19,5 +22,16 @@ public class UrlUtils {
         queryString = queryString.replaceAll("   ", " ").replaceAll("  ", " ");
         queryString = queryString.replaceAll(" ", "+");
         return searchUrl + queryString;
+    }
+
+    /**
+     * The video id of a watch address, the value of its v parameter:
+     * "https://www.youtube.com/watch?v=abc&t=5" gives "abc". An address without one throws
+     * IllegalArgumentException.
+     */
+    public static String extractId(String watchUrl) {
+        Matcher matcher = Pattern.compile("[?&]v=([^&#]+)").matcher(watchUrl);
+        if (!matcher.find()) throw new IllegalArgumentException("No video id in " + watchUrl);
+        return matcher.group(1);
     }
 }
