@@ -1,5 +1,8 @@
 package am.video.alldownloader;
 
+import am.video.alldownloader.appsetting.AdUpdateManager;
+import am.video.alldownloader.history.HistoryDatabase;
+
 import android.content.Context;
 
 import org.acra.ACRA;
@@ -14,6 +17,7 @@ import java.lang.reflect.Field;
  * while Robolectric reuses the sandbox's classes (so those statics) for all tests of the JVM; and
  * ACRA's default uncaught-exception handler ends the process with System.exit(10) after reporting,
  * which kills surefire's forked JVM ("The forked VM terminated without properly saying goodbye").
+ * The app's own singletons outlive a test too: each test starts with them as on a new start.
  */
 public class TestRootApp extends RootApp {
     @Override
@@ -22,6 +26,20 @@ public class TestRootApp extends RootApp {
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         super.attachBaseContext(base);                          // RootApp's own ACRA.init(...)
         Thread.setDefaultUncaughtExceptionHandler(previous);    // keep ACRA from calling System.exit
+    }
+
+    @Override
+    public void onCreate() {
+        AdUpdateManager ads = AdUpdateManager.getInstance();
+        ads.consentGranted = ads.ratingEnabled = ads.adFree = false;
+        try {
+            Field db = HistoryDatabase.class.getDeclaredField("sInstance");
+            db.setAccessible(true);
+            db.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        super.onCreate();
     }
 
     private static void resetAcraStatics() {
