@@ -314,7 +314,7 @@ public class DownloadDialog extends DialogFragment
             showAudioStreams();
         } else {
             Toast.makeText(getContext(), R.string.no_streams_available_download, Toast.LENGTH_SHORT).show();
-            dialog.dismiss();
+            dismiss();
         }
     }
 
