@@ -260,11 +260,12 @@ public class DetailActivity extends AppCompatActivity implements VideoInfoTask.L
 
     @Override
     public void onVideoInfo(VideoInfo info) {
-        // Only stores the info and hides the spinner; content becomes visible only through
-        // onStreams.
+        // Stores the info, then fetches its streams as the key_details mode does; content becomes
+        // visible only through onStreams.
         this.videoInfo = info;
 
         progressBar.setVisibility(View.INVISIBLE);
+        loadVideoByUrl(info.getId());
     }
 
     private void loadVideoByUrl(final String videoId) {

@@ -264,7 +264,7 @@ public class MainActivity extends AppCompatActivity implements FormatCallback,
                     currentUrl = searchInput.getText().toString();
                     // Typed text is never loaded directly. It becomes a Vimeo search URL, which
                     // still goes through the reachability check in openUrl.
-                    openUrl(vimeoSearchUrl + query);
+                    openUrl(vimeoSearchUrl + Uri.encode(query));
                     showResults();
                 }
             }
@@ -408,9 +408,9 @@ public class MainActivity extends AppCompatActivity implements FormatCallback,
                         }
                     }
                 }
-                // lastOtherUrl keeps repeated history callbacks for the same page from starting a
-                // new format fetch each time. Returning to an earlier URL after visiting another
-                // one fetches again.
+                // lastOtherUrl keeps repeated history callbacks within one page load from starting
+                // a new format fetch each time. Each new load (reload, back, another page) fetches
+                // again, since updateSearchText forgets the marker.
                 if ((url.contains("dailymotion.com") || url.contains("soundcloud.com")
                         || url.contains("imgur.com") || url.contains("9gag.com")) && !lastOtherUrl.equals(url)) {
                     lastOtherUrl = url;
@@ -508,8 +508,11 @@ public class MainActivity extends AppCompatActivity implements FormatCallback,
 
     public void updateSearchText(String url, String title) {
         // Only the page-start path empties videoFormats, so a new page never offers the previous
-        // page's formats. The committed and finished variants keep the list.
+        // page's formats. The committed and finished variants keep the list. The last-URL markers
+        // are forgotten with it, so each page load fetches its formats once.
         this.videoFormats.clear();
+        this.lastVimeoUrl = "";
+        this.lastOtherUrl = "";
         this.pageTitle = title;
         this.currentUrl = url;
         String updateText = this.query;

@@ -110,9 +110,9 @@ public class MainScreenTest {
         done("guitar");
         loads("https://vimeo.com/search?q=guitar");
         assertEquals(View.GONE, a.suggestionGrid.getVisibility());
-        // a malformed % escape: the site refuses the address, so Google searches for it
-        done("100%");
-        loads("https://google.com/search?q=https://vimeo.com/search?q=100%");
+        // the words are encoded into the address, so they stay apart
+        done("harbour boats");
+        loads("https://vimeo.com/search?q=harbour%20boats");
     }
 
     @Test
@@ -163,8 +163,15 @@ public class MainScreenTest {
         assertEquals(dm, formats());
         visit("https://vimeo.com/300000001");
         Launch.idleUntil(() -> a.videoFormats.size() == 4);
-        assertEquals("1080p=https://vimeo.com/file/300000001/1080p.mp4 720p=https://vimeo.com/file/300000001/720p.mp4"
-                + " 540p=https://vimeo.com/file/300000001/540p.mp4 360p=https://vimeo.com/file/300000001/360p.mp4", formats());
+        String vimeo = "1080p=https://vimeo.com/file/300000001/1080p.mp4 720p=https://vimeo.com/file/300000001/720p.mp4"
+                + " 540p=https://vimeo.com/file/300000001/540p.mp4 360p=https://vimeo.com/file/300000001/360p.mp4";
+        assertEquals(vimeo, formats());
+        // back to the Dailymotion page as last seen, then the Vimeo page again: each load fetches anew
+        visit(DM + "#comments");
+        assertEquals(dm, formats());
+        visit("https://vimeo.com/300000001");
+        Launch.idleUntil(() -> a.videoFormats.size() == 4);
+        assertEquals(vimeo, formats());
     }
 
     @Test

@@ -164,6 +164,9 @@ public class SearchDetailTest {
         DetailActivity d = Robolectric.buildActivity(DetailActivity.class,
                 intent.putExtra("key_url", "https://youtu.be/gtrLooper07")).setup().get();
         Launch.idleUntil(() -> d.findViewById(R.id.progress_bar).getVisibility() != View.VISIBLE);
+        // the info is followed by its streams: the content shows as in the results' mode
+        assertEquals(View.VISIBLE, d.findViewById(R.id.content_layout).getVisibility());
+        assertEquals("Loop pedal jam session", text(d.findViewById(R.id.content_layout), R.id.txtTitle));
         shadowOf(d).clickMenuItem(R.id.menu_item_share);
         assertEquals("https://www.youtube.com/watch?v=gtrLooper07", shadowOf(d).getNextStartedActivity()
                 .<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
