@@ -69,8 +69,8 @@ public class AppHelper {
     }
 
     public static void openPolicy(Context context) {
-        new Intent(context, Policy.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(new Intent(context, Policy.class));
+        Intent policy = new Intent(context, Policy.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(policy);
     }
 
     public static void openUrlInBrowser(Context context, String url) {

@@ -78,9 +78,13 @@ public class HistoryDownloadsTest {
         video("new.mp4", 1_500_000_000_000L, "125000");
         Files.write(new File(folder(), "notes.txt").toPath(), new byte[1]);
         new File(folder(), "clips.mp4").mkdir();
+        File half = new File(folder(), "half.mp4"); // unreadable: listed without a duration
+        Files.write(half.toPath(), new byte[1]);
+        half.setLastModified(500_000_000_000L);
         DownloadActivity again = downloads(main);
         ListView list = again.listView;
-        assertEquals(2, list.getCount());
+        assertEquals(3, list.getCount());
+        assertEquals("half|", text(row(list, 2), R.id.tv_studio_name) + "|" + text(row(list, 2), R.id.tv_studio_duration));
         View top = row(list, 0);
         assertEquals("new", text(top, R.id.tv_studio_name));
         assertEquals(new SimpleDateFormat("yyyy/MM/dd HH:mm").format(new Date(1_500_000_000_000L)),

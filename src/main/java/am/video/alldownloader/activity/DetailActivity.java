@@ -71,8 +71,8 @@ public class DetailActivity extends AppCompatActivity implements VideoInfoTask.L
         if (getIntent() != null && getIntent().hasExtra("key_url")) {
             String streamUrl = getIntent().getStringExtra("key_url");
 
-            // Only youtu.be short links and watch?v= links get past here; any other value shows a
-            // toast and closes.
+            // Only youtu.be short links and watch?v= links with an 11-character id get past here; any
+            // other value shows a toast and closes.
             if (streamUrl != null && (streamUrl.contains("://youtu.be/") || streamUrl.contains("youtube.com/watch?v="))) {
                 // Group 1 is the 11-character id following v= or vi=, /embed/, /v/, /vi/, a one-
                 // or two-digit path segment, or youtu.be/.
@@ -82,6 +82,9 @@ public class DetailActivity extends AppCompatActivity implements VideoInfoTask.L
                     Log.e("json", "Video ID: " + matcher.group(1));
                 } else {
                     Log.e("json", " not matcher.find()");
+                    Toast.makeText(this, "Link is not correct, it's not supported yet", Toast.LENGTH_LONG).show();
+                    finish();
+                    return;
                 }
 
                 videoId = matcher.group(1);
@@ -234,7 +237,8 @@ public class DetailActivity extends AppCompatActivity implements VideoInfoTask.L
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions,
                                            final int[] grantResults) {
         // Any denied permission ends here with no message. The toast needs every permission
-        // granted and request code 770, the code passed to hasStoragePermissions.
+        // granted and request code 770, the code passed to hasStoragePermissions; a cancelled
+        // request (no results) shows nothing.
         for (final int result : grantResults) {
             if (result == PackageManager.PERMISSION_DENIED) {
                 // Permission denied
@@ -242,7 +246,7 @@ public class DetailActivity extends AppCompatActivity implements VideoInfoTask.L
             }
         }
 
-        if (requestCode == 770) {
+        if (requestCode == 770 && grantResults.length > 0) {
             // Permission is granted
             AppHelper.showToast(this, "You can download Video now");
         }

@@ -148,6 +148,7 @@ public class DownloadActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... params) {
             File[] files = AppHelper.listDownloadedFiles(DownloadActivity.this);
+            if (files == null) return "OK"; // the folder can't be read: nothing to show
             // The negated comparison puts the newest modification time first.
             Arrays.sort(files, (f1, f2) -> -Long.compare(f1.lastModified(), f2.lastModified()));
             // Status convention: a non-null result means "show the empty view" and null means
@@ -170,9 +171,14 @@ public class DownloadActivity extends AppCompatActivity {
                         String title = FileUtils.stripExtension(name);
                         String path = file.getPath();
 
-                        // getVideoDuration rethrows any failure and nothing here catches it, so an
-                        // unreadable mp4 stops the scan.
-                        String duration = FileUtils.getVideoDuration(DownloadActivity.this, Uri.fromFile(new File(path)));
+                        // getVideoDuration rethrows any failure; an unreadable (corrupt or half
+                        // downloaded) mp4 is listed without a duration.
+                        String duration;
+                        try {
+                            duration = FileUtils.getVideoDuration(DownloadActivity.this, Uri.fromFile(new File(path)));
+                        } catch (Exception e) {
+                            duration = "";
+                        }
                         Date date = FileUtils.getLastModifiedDate(path);
                         DownloadRecord record = new DownloadRecord(title, exten, path, duration, date);
                         downloadedVideos.add(record);
@@ -183,7 +189,7 @@ public class DownloadActivity extends AppCompatActivity {
                     Log.e("json", "myLog" + "Is directory");
                 }
             }
-            return null;
+            return downloadedVideos.isEmpty() ? "OK" : null;
         }
 
         @Override
@@ -198,8 +204,7 @@ public class DownloadActivity extends AppCompatActivity {
                 progressDialog.dismiss();
 
             TextView empty_text = findViewById(R.id.empty_view);
-            // When files exist but none is mp4, the status is null, so an empty list is shown and
-            // the empty view is hidden.
+            // When files exist but none is mp4, the status is "OK" too, so the empty view shows.
             if (result != null) {
                 Toast.makeText(DownloadActivity.this, "You do not have any video!", Toast.LENGTH_SHORT).show();
                 empty_text.setVisibility(View.VISIBLE);

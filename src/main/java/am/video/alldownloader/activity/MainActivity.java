@@ -196,12 +196,13 @@ public class MainActivity extends AppCompatActivity implements FormatCallback,
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
-        // If any requested permission was denied, nothing follows. Both request codes need every
-        // permission granted.
+        // If any requested permission was denied, or the request was cancelled (no results),
+        // nothing follows. Both request codes need every permission granted.
         for (int permission : grantResults) {
             if (permission == PackageManager.PERMISSION_DENIED)
                 return;
         }
+        if (grantResults.length == 0) return;
         // 770 is the code used by the download button and 771 the one used by the Downloads menu
         // entry. Both must stay in step with the calls to hasStoragePermissions.
         switch (requestCode) {
@@ -372,9 +373,9 @@ public class MainActivity extends AppCompatActivity implements FormatCallback,
                 }
                 int startIndex;
                 if (view.getTitle().contains("status") && (startIndex = view.getTitle().indexOf("status")) != -1) {
-                    // Skips "status" plus the two characters after it. For "a status: hi" the
-                    // index is 2, 2 + 6 + 2 = 10, and the result is "hi".
-                    String text = view.getTitle().substring(startIndex + "status".length() + 2);
+                    // Skips "status" plus the two characters after it, or up to the end of a shorter
+                    // title. For "a status: hi" the index is 2, 2 + 6 + 2 = 10, and the result is "hi".
+                    String text = view.getTitle().substring(Math.min(startIndex + "status".length() + 2, view.getTitle().length()));
                     updateSearchText(url, text);
                 } else if (!view.getTitle().contains("status")) {
                     updateSearchText(url, view.getTitle());
@@ -386,7 +387,7 @@ public class MainActivity extends AppCompatActivity implements FormatCallback,
                 super.onPageCommitVisible(view, url);
                 int startIndex;
                 if (view.getTitle().contains("status") && (startIndex = view.getTitle().indexOf("status")) != -1) {
-                    String text = view.getTitle().substring(startIndex + "status".length() + 2);
+                    String text = view.getTitle().substring(Math.min(startIndex + "status".length() + 2, view.getTitle().length()));
                     updateSearchTextCommitted(url, text);
                 } else if (!view.getTitle().contains("status")) {
                     updateSearchTextCommitted(url, view.getTitle());
@@ -403,7 +404,7 @@ public class MainActivity extends AppCompatActivity implements FormatCallback,
                     if (view.getTitle().contains("status")) {
                         int start = view.getTitle().indexOf("status");
                         if (start != -1) {
-                            String text = view.getTitle().substring(start + "status".length() + 2);
+                            String text = view.getTitle().substring(Math.min(start + "status".length() + 2, view.getTitle().length()));
                             updateSearchTextCommitted(url, text);
                         }
                     }
@@ -431,7 +432,7 @@ public class MainActivity extends AppCompatActivity implements FormatCallback,
                 if (webView.getTitle().contains("status")) {
                     int startIndex = webView.getTitle().indexOf("status");
                     if (startIndex != -1) {
-                        String text = webView.getTitle().substring(startIndex + "status".length() + 2);
+                        String text = webView.getTitle().substring(Math.min(startIndex + "status".length() + 2, webView.getTitle().length()));
                         onPageFinishedUpdate(url, text);
                     }
                 }
@@ -712,7 +713,7 @@ public class MainActivity extends AppCompatActivity implements FormatCallback,
         String filename = filebase + extension;
         // If a file with the sanitized name plus extension already exists, only a toast is shown
         // and nothing is queued.
-        if (AppHelper.getDownloadFile(context, filename).exists()) {
+        if (AppHelper.getDownloadFile(MainActivity.this, filename).exists()) {
             Toast.makeText(MainActivity.this, getString(R.string.msg_exists), Toast.LENGTH_LONG).show();
         } else {
             AppHelper.enqueueDownload(MainActivity.this, url, format, filename, true);
@@ -962,17 +963,19 @@ public class MainActivity extends AppCompatActivity implements FormatCallback,
                     urlc.setConnectTimeout(1000);
                     urlc.connect();
                     int httpStatus = (urlc.getResponseCode());
+                    urlc.disconnect();
                     if (httpStatus == 200) {
                         result = true;
                     } else {
-                        // A non-200 answer gets one retry with "http" rewritten to "https" in the
-                        // normalized URL. That rewritten URL is what gets loaded if the retry
-                        // returns 200.
-                        resolvedUrl = resolvedUrl.replace("http", "https");
+                        // A non-200 answer gets one retry with the normalized URL's "http:" scheme
+                        // rewritten to "https:" (an https URL is tried again as is). That URL is
+                        // what gets loaded if the retry returns 200.
+                        resolvedUrl = resolvedUrl.replaceFirst("^http:", "https:");
                         HttpURLConnection httpsUrlc = (HttpURLConnection) new URL(resolvedUrl).openConnection();
                         httpsUrlc.setConnectTimeout(1000);
                         httpsUrlc.connect();
                         httpStatus = (httpsUrlc.getResponseCode());
+                        httpsUrlc.disconnect();
                         if (httpStatus == 200) {
                             result = true;
                         }

@@ -60,6 +60,8 @@ public class SearchActivity extends AppCompatActivity implements SearchResultsAd
 
     private int lastVisiblePosition;
     private int itemCount;
+    /** The latest fetch; the answer of an older one, such as a previous query's, is dropped. */
+    private VideoInfoTask resultsTask;
 
     /**
      * A next page is requested once the reported position is within this many items of the
@@ -285,14 +287,16 @@ public class SearchActivity extends AppCompatActivity implements SearchResultsAd
     private void fetchResults(final String query, int page) {
         loading = true;
         VideoInfoTask videoInfoTask = new VideoInfoTask();
+        resultsTask = videoInfoTask;
         videoInfoTask.setListener(new VideoInfoTask.Listener() {
             @Override
             public void onPlaylist(List<VideoInfo> videos, int scrollToIndex) {
-                onResultsLoaded(videos, scrollToIndex);
+                if (videoInfoTask == resultsTask) onResultsLoaded(videos, scrollToIndex);
             }
 
             @Override
             public void onError(final Exception exception) {
+                if (videoInfoTask != resultsTask) return;
                 Log.e("json", "onException " + exception.getMessage());
                 String message;
                 // Both the message text and the exception type lead to the same no-internet text.
@@ -307,6 +311,12 @@ public class SearchActivity extends AppCompatActivity implements SearchResultsAd
                 }
                 AppHelper.showToast(SearchActivity.this, message);
                 progressBar.setVisibility(View.GONE);
+                // A failed next page takes its loading row away, and a later scroll asks for it again.
+                if (page > 1 && searchAdapter != null) {
+                    searchAdapter.hideLoading();
+                    SearchActivity.this.page = page - 1;
+                }
+                loading = false;
             }
         });
         videoInfoTask.fetchPlaylist(query, page);

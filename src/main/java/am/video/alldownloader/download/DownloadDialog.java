@@ -171,6 +171,12 @@ public class DownloadDialog extends DialogFragment
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // Recreated by the system (after a rotation) through the no-argument constructor, the
+        // dialog has no info and no streams, so it closes.
+        if (info == null) {
+            dismissAllowingStateLoss();
+            return;
+        }
         rootView = view;
         activity=getActivity();
         dialog =getDialog();

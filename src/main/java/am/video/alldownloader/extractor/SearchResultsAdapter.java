@@ -112,9 +112,9 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
     public int getItemViewType(int position) {
         // Positions past the end report -1.
         if (position >= items.size()) return -1;
-        // Position 4 is always the ad row, whatever the list holds there. A null entry anywhere
-        // else is the loading row.
-        if (position == 4) return TYPE_AD;
+        // A null entry at position 4 is the ad row. A null entry anywhere else is the loading row,
+        // and a video at 4 (a first page of four or fewer, then appended) is a video row.
+        if (position == 4 && items.get(4) == null) return TYPE_AD;
         return (items.get(position) == null ? TYPE_LOADING : TYPE_VIDEO);
     }
 
@@ -145,16 +145,17 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     private void notifyDataAdded() {
-        dataAddedListener.onDataAdded();
+        // The listener may have been cleared (screen closed) while the callback waited.
+        if (dataAddedListener != null) dataAddedListener.onDataAdded();
     }
 
     /**
      * Unlike addItems, this inserts no ad placeholder.
      */
     public void appendItems(List<VideoInfo> addFrom) {
-        int _s = items.size() + 1;
+        int _s = items.size();
         items.addAll(addFrom);
-        notifyItemChanged(_s, items);
+        notifyItemRangeInserted(_s, addFrom.size());
     }
 
     public void clear() {

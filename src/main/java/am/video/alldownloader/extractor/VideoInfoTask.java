@@ -210,7 +210,7 @@ public class VideoInfoTask extends AsyncTask {
         String S = duration.substring(duration.indexOf("M") + 1, duration.indexOf("S"));
         String M = duration.substring(duration.indexOf("T") + 1, duration.indexOf("M"));
         String H;
-        if (Integer.valueOf(M) > 60) {
+        if (Integer.valueOf(M) >= 60) {
             H = "" + Integer.valueOf(M) / 60;
             M = "" + Integer.valueOf(M) % 60;
             return padTime(H) + ":" + padTime(M) + ":" + padTime(S);

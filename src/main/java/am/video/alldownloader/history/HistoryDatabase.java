@@ -78,8 +78,10 @@ public class HistoryDatabase extends SQLiteOpenHelper {
         // Returns -1, the same value insert gives on failure, so callers see a duplicate and a
         // failed insert alike.
         if (cursor.getCount() > 0) {//already Existed
+            cursor.close();
             return -1;
         }
+        cursor.close();
         db = this.getWritableDatabase();
         // Saving history
         ContentValues values = new ContentValues();

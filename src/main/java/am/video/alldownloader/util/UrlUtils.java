@@ -1,5 +1,7 @@
 package am.video.alldownloader.util;
 
+import android.net.Uri;
+
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -10,8 +12,8 @@ public class UrlUtils {
         // Removes every space, including spaces inside the url.
         nomalUrl = nomalUrl.replaceAll(" ", "");
 
-        // Any "http" anywhere keeps the url unprefixed, so "site/http-docs" is returned as is.
-        if (nomalUrl.contains("http")) return nomalUrl;
+        // Only a url that already starts with a scheme is kept unprefixed; "site/http-docs" gets one.
+        if (nomalUrl.startsWith("http://") || nomalUrl.startsWith("https://")) return nomalUrl;
         return HTTP + nomalUrl;
 	}
 
@@ -20,7 +22,8 @@ public class UrlUtils {
         String queryString = query.trim();
         // Runs of up to four spaces become one "+"; a longer run can leave more than one.
         queryString = queryString.replaceAll("   ", " ").replaceAll("  ", " ");
-        queryString = queryString.replaceAll(" ", "+");
+        // The words are percent-encoded, so "&", "#" and "+" stay part of the query.
+        queryString = Uri.encode(queryString).replace("%20", "+");
         return searchUrl + queryString;
     }
 

@@ -142,6 +142,11 @@ public class AdsTest {
         assertFalse(ads.consentGranted);
         Launch.home();
         assertNotSame(consent, ShadowDialog.getLatestDialog());
+        // from a context that is not an activity, the policy starts in a new task
+        AppHelper.openPolicy(app);
+        Intent policy = shadowOf(app).getNextStartedActivity();
+        assertEquals(Policy.class.getName(), policy.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, policy.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 
     @Test
@@ -286,6 +291,11 @@ public class AdsTest {
         Policy p = open(Policy.class, next(main));
         assertEquals(app.getString(R.string.privacy_policy_link), ((TextView) p.findViewById(R.id.policy_link)).getText().toString());
         assertNotSame(consent, ShadowDialog.getLatestDialog());
+        // from a context that is not an activity, the policy starts in a new task
+        AppHelper.openPolicy(app);
+        Intent policy = shadowOf(app).getNextStartedActivity();
+        assertEquals(Policy.class.getName(), policy.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, policy.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
         AppHelper.showUpdate(app, "https://example.com/new", false);
         UpdateActivity u = open(UpdateActivity.class, shadowOf(app).getNextStartedActivity());
         u.findViewById(R.id.update_button).performClick();

@@ -267,8 +267,17 @@ public class MainScreenTest {
         a.openUrl("vimeo.com/300000001");
         loads("http://vimeo.com/300000001");
         a.openUrl("vimeo.com/video/9/config");
-        loads("https://google.com/search?q=vimeo.com/video/9/config");
+        loads("https://google.com/search?q=vimeo.com%2Fvideo%2F9%2Fconfig");
         a.openUrl("no-such-site.example/a b");
-        loads("https://google.com/search?q=no-such-site.example/a+b");
+        loads("https://google.com/search?q=no-such-site.example%2Fa+b");
+        // the words are encoded, so "&", "#" and "+" stay in the query
+        a.openUrl("cats & dogs #1+2");
+        loads("https://google.com/search?q=cats+%26+dogs+%231%2B2");
+
+        // a title ending with "status" (the shadow's title is the address): the page is kept once
+        visit("https://twitter.com/nasa/status");
+        assertEquals("https://twitter.com/nasa/status", a.currentUrl);
+        assertEquals(1, HistoryDatabase.getInstance(a).getHistory().stream()
+                .filter(o -> o.getLabel().equals("https://twitter.com/nasa/status")).count());
     }
 }

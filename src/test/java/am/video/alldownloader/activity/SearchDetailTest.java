@@ -16,18 +16,22 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.time.Duration;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -98,6 +102,13 @@ public class SearchDetailTest {
         SearchActivity s = open();
         send(s, "");
         assertEquals("Please enter your search keyword", ShadowToast.getTextOfLatestToast());
+        List<String> inserted = new ArrayList<>();
+        s.searchAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                inserted.add(start + "+" + count);
+            }
+        });
         send(s, "guitar");
         // page 1 shows and, its end being in sight, page 2 is appended: 7 videos and the ad slot
         Launch.idleUntil(() -> s.searchAdapter.getItemCount() == 8);
@@ -110,6 +121,25 @@ public class SearchDetailTest {
         shadowOf(s.getMainLooper()).idle();
         assertTrue(s.resultsRecycler.findViewHolderForAdapterPosition(4) instanceof NativeAdViewHolder);
         assertEquals("Late night guitar club concert", text(row(s, 6), R.id.video_title));
+        // the loading row and then the appended page are reported as inserted after page 1's rows
+        assertEquals("[6+1, 6+2]", inserted.subList(0, 2).toString());
+    }
+
+    @Test
+    public void answersOfAnOlderQueryOrAClosedScreenAreDropped() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        SearchActivity s = open();
+        send(s, "guitar");
+        send(s, "bread");
+        shadowOf(s.getMainLooper()).idle();
+        assertEquals(1, s.searchAdapter.getItemCount());
+        assertEquals("Baking bread at home", s.searchAdapter.getItem(0).getTitle());
+        // closed while the callback for the added rows (800 ms) still waits
+        ActivityController<SearchActivity> c = Robolectric.buildActivity(SearchActivity.class,
+                new Intent(s.getIntent()).putExtra("query_text", "guitar")).setup();
+        shadowOf(s.getMainLooper()).idle();
+        c.pause().stop().destroy();
+        shadowOf(s.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test
@@ -127,6 +157,19 @@ public class SearchDetailTest {
         } finally {
             HttpsURLConnection.setDefaultSSLSocketFactory(factory);
         }
+
+        // a next page that fails loses its loading row; a later scroll asks for it again
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowToast.reset();
+        send(s, "guitar");
+        VideoSites.start(catalogue("[youtube broken00001]\ntitle = guitar\nduration = x\n"));
+        shadowOf(s.getMainLooper()).idle();
+        assertEquals("6 1 false", s.searchAdapter.getItemCount() + " " + s.page + " " + s.loading);
+        assertEquals(1, ShadowToast.shownToastCount());
+        VideoSites.start();
+        s.onLoadMore();
+        shadowOf(s.getMainLooper()).idle();
+        assertEquals("Late night guitar club concert", s.searchAdapter.getItem(6).getTitle());
     }
 
     @Test
@@ -175,6 +218,12 @@ public class SearchDetailTest {
                 intent.putExtra("key_url", "https://vimeo.com/300000001")).setup().get();
         assertEquals("Link is not correct, it's not supported yet", ShadowToast.getTextOfLatestToast());
         assertTrue(other.isFinishing());
+        // a watch link whose id is not eleven characters is refused the same way
+        ShadowToast.reset();
+        DetailActivity shortId = Robolectric.buildActivity(DetailActivity.class,
+                intent.putExtra("key_url", "https://www.youtube.com/watch?v=short1")).setup().get();
+        assertEquals("Link is not correct, it's not supported yet", ShadowToast.getTextOfLatestToast());
+        assertTrue(shortId.isFinishing());
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -195,6 +196,14 @@ public class DownloadDialogTest {
         click(menu(d), R.id.rate);
         assertNull(d.getSupportFragmentManager().findFragmentByTag("downloadDialog"));
         assertEquals("market://details?id=com.example.downloader", shadowOf(d).getNextStartedActivity().getDataString());
+
+        // turned while the dialog shows: the dialog made again by the system has no streams, so it closes
+        ActivityController<DetailActivity> c = Robolectric.buildActivity(DetailActivity.class, d.getIntent()).setup();
+        Launch.idleUntil(() -> c.get().findViewById(R.id.progress_bar).getVisibility() != View.VISIBLE);
+        assertNotNull(menu(c.get()));
+        c.recreate();
+        idle();
+        assertNull(c.get().getSupportFragmentManager().findFragmentByTag("downloadDialog"));
     }
 
     @Test
