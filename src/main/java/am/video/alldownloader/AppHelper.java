@@ -255,13 +255,13 @@ public class AppHelper {
                     .setContentTitle((CharSequence) title)
                     .setContentText((CharSequence) text)
                     .setChannelId("my_channel_id")
-                    .setPriority(2);
+                    .setPriority(NotificationCompat.PRIORITY_MAX);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel channel = new NotificationChannel("my_channel_id", "channel-name", NotificationManager.IMPORTANCE_HIGH);
                 notificationManager.createNotificationChannel(channel);
             } else {
-                notif.setDefaults(1);
+                notif.setDefaults(NotificationCompat.DEFAULT_SOUND);
             }
             // Id 101 is shared with cancelNotification; a later call replaces the earlier
             // notification.

@@ -189,7 +189,7 @@ public class MainActivity extends AppCompatActivity implements FormatCallback,
                 AppHelper.openUrlInBrowser(this, getString(R.string.privacy_policy_link));
                 break;
         }
-        ((DrawerLayout) findViewById(R.id.drawer_layout1)).closeDrawer(8388611);
+        ((DrawerLayout) findViewById(R.id.drawer_layout1)).closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -274,7 +274,7 @@ public class MainActivity extends AppCompatActivity implements FormatCallback,
     }
 
     private void loadSettings() {
-        SharedPreferences settings = getSharedPreferences("video_downloader_settings", 0);
+        SharedPreferences settings = getSharedPreferences("video_downloader_settings", Context.MODE_PRIVATE);
         settings.getString("settings_home_page_url", "about:blank");
         settings.getInt("settings_start_up_page", 0);
     }
@@ -858,7 +858,7 @@ public class MainActivity extends AppCompatActivity implements FormatCallback,
     }
 
     private void saveLastPage() {
-        SharedPreferences mainSharedPref = this.getSharedPreferences("video_downloader_main", 0);
+        SharedPreferences mainSharedPref = this.getSharedPreferences("video_downloader_main", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefEditor = mainSharedPref.edit();
         // clear() drops every key in this preferences file, so the last page URL is the only value
         // it ever holds. commit writes synchronously before onPause returns.

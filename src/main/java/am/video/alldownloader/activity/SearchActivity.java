@@ -374,8 +374,8 @@ public class SearchActivity extends AppCompatActivity implements SearchResultsAd
     // puts the native ad into the results list and drops the banner
     private void showAdInResults(int adIndex) {
         // No ad slot exists until the adapter holds at least AD_STATIC_INDEX items.
-        if (searchAdapter.getItemCount() < searchAdapter.AD_STATIC_INDEX) return;
-        RecyclerView.ViewHolder holder = resultsRecycler.findViewHolderForAdapterPosition(searchAdapter.AD_STATIC_INDEX);
+        if (searchAdapter.getItemCount() < SearchResultsAdapter.AD_STATIC_INDEX) return;
+        RecyclerView.ViewHolder holder = resultsRecycler.findViewHolderForAdapterPosition(SearchResultsAdapter.AD_STATIC_INDEX);
         // The holder at the slot may not be a native-ad holder, so nothing is bound then. Once the
         // native ad is bound, the banner is flagged and removed so that only one ad shows.
         if (holder instanceof NativeAdViewHolder) {

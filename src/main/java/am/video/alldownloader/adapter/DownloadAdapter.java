@@ -139,7 +139,7 @@ public class DownloadAdapter extends BaseAdapter {
     public void showRenameDialog(final int position) {
         LinearLayout view = new LinearLayout(activity);
         view.setPadding(10, 15, 10, 15);
-        view.setOrientation(1);
+        view.setOrientation(LinearLayout.VERTICAL);
         final EditText renameText = new EditText(activity);
         renameText.setHint("New name...");
         renameText.setBackgroundResource(R.drawable.bg_edittext);
@@ -206,12 +206,12 @@ public class DownloadAdapter extends BaseAdapter {
     }
 
     public void shareFile(String path) {
-        Intent shareIntent = new Intent("android.intent.action.SEND");
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
         // The authority must match a FileProvider declared in the manifest, or getUriForFile
         // throws IllegalArgumentException. The content URI lets the receiving app read the file.
         Uri videoSharingUri = FileProvider.getUriForFile(activity, "example.tube.video.alldownloader" + ".provider", new File(path));
         shareIntent.setType("video/*");
-        shareIntent.putExtra("android.intent.extra.STREAM", videoSharingUri);
+        shareIntent.putExtra(Intent.EXTRA_STREAM, videoSharingUri);
         activity.startActivity(Intent.createChooser(shareIntent, "Share using..."));
     }
 

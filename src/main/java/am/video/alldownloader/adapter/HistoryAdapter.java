@@ -65,8 +65,7 @@ public class HistoryAdapter extends BaseAdapter {
             intent.putExtra("resultUrlBookmarks", option.getLabel());
         else
             intent.putExtra("resultUrlHistory", option.getLabel());
-        // -1 is Activity.RESULT_OK.
-        activity.setResult(-1, intent);
+        activity.setResult(Activity.RESULT_OK, intent);
         activity.finish();
     }
 

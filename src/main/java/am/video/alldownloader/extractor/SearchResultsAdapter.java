@@ -32,7 +32,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
     private final int TYPE_LOADING = 1;
     public final int TYPE_AD = 4;
     /**
-     * Position of the ad row, which getItemViewType and addItems fix at 4.
+     * Position of the ad row that getItemViewType and addItems use.
      */
     public static final int AD_STATIC_INDEX = 4;
 
@@ -114,7 +114,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
         if (position >= items.size()) return -1;
         // A null entry at position 4 is the ad row. A null entry anywhere else is the loading row,
         // and a video at 4 (a first page of four or fewer, then appended) is a video row.
-        if (position == 4 && items.get(4) == null) return TYPE_AD;
+        if (position == AD_STATIC_INDEX && items.get(AD_STATIC_INDEX) == null) return TYPE_AD;
         return (items.get(position) == null ? TYPE_LOADING : TYPE_VIDEO);
     }
 
@@ -135,9 +135,9 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
         // The null placeholder for the ad is inserted at index 4 only once more than four entries
         // are held. With 10 videos this gives 11 entries, and the fifth video moves to index 5.
         items.addAll(addFrom);
-        if(items.size() > 4) items.add(4, null);
+        if(items.size() > AD_STATIC_INDEX) items.add(AD_STATIC_INDEX, null);
         notifyDataSetChanged();
-        if(dataAddedListener != null && items.size() > 4) {
+        if(dataAddedListener != null && items.size() > AD_STATIC_INDEX) {
             // new Handler() binds to the calling thread's looper, so call this from the UI thread.
             // The listener fires 800 ms later.
             new Handler().postDelayed(this::notifyDataAdded, 800);
