@@ -252,8 +252,8 @@ public class AppHelper {
             NotificationCompat.Builder notif = new NotificationCompat.Builder(context, "my_channel_id");
             notif.setSmallIcon(R.drawable.ic_download_white)
                     .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
-                    .setContentTitle((CharSequence) title)
-                    .setContentText((CharSequence) text)
+                    .setContentTitle(title)
+                    .setContentText(text)
                     .setChannelId("my_channel_id")
                     .setPriority(NotificationCompat.PRIORITY_MAX);
 

@@ -7,6 +7,11 @@ import android.util.Log;
 
 import java.util.ArrayList;
 
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
+
 /**
  * Collects link and format pairs off the main thread and reports them to a FormatCallback.
  */
@@ -34,11 +39,11 @@ public class FormatFetchTask extends AsyncTask<String, Void, ArrayList<KeyValue>
     public ArrayList<KeyValue> fetchFormats(String... params) {
         ArrayList<KeyValue> keyV = new ArrayList<>();
         try {
-            org.jsoup.nodes.Document doc = org.jsoup.Jsoup.connect(params[0]).get();
-            org.jsoup.select.Elements trForTable = doc.select("table.formats-table").first().select("tbody").first().getElementsByTag("tr");
+            Document doc = Jsoup.connect(params[0]).get();
+            Elements trForTable = doc.select("table.formats-table").first().select("tbody").first().getElementsByTag("tr");
 
             for (int i = 0; i < trForTable.size(); i++) {
-                org.jsoup.nodes.Element tdForTable = trForTable.get(i).getElementsByTag("tr").first();
+                Element tdForTable = trForTable.get(i).getElementsByTag("tr").first();
                 String key = tdForTable.select("td").last().getElementsByTag("a").first().attr("href");
                 Log.d("linkVideo", key);
 

@@ -178,7 +178,7 @@ public class RootApp extends Application
 		{
 			ACRA.init(this, new ConfigurationBuilder(this)
 					.setReportSenderFactoryClasses(reportSenderFactoryClasses)
-					.setBuildConfigClass(am.video.alldownloader.AppConstants.class)
+					.setBuildConfigClass(AppConstants.class)
 					.build());
 
 		}

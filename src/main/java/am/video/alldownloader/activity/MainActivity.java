@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity implements FormatCallback,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_avd);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setupSearchBar();
         historyStore = HistoryDatabase.getInstance(this);
@@ -112,13 +112,13 @@ public class MainActivity extends AppCompatActivity implements FormatCallback,
         // resetToHome touches searchInput, webView and suggestionGrid, so it must run after both
         // setupSearchBar and setupWebView.
         resetToHome();
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout1);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout1);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         if (AdUpdateManager.getInstance().isNetworkAvailable()) {
             loadSettings();
@@ -229,7 +229,7 @@ public class MainActivity extends AppCompatActivity implements FormatCallback,
     }
 
     private void setupSearchBar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
@@ -237,7 +237,7 @@ public class MainActivity extends AppCompatActivity implements FormatCallback,
             ab.setDisplayHomeAsUpEnabled(true);
             ab.setDisplayShowTitleEnabled(false);
         }
-        this.searchInput = (EditText) findViewById(R.id.et_input);
+        this.searchInput = findViewById(R.id.et_input);
         // The field stays unfocusable until touched, so the keyboard does not pop up when the
         // screen opens. hideKeyboard makes it unfocusable again after each submit.
         searchInput.setFocusableInTouchMode(false);
@@ -303,10 +303,10 @@ public class MainActivity extends AppCompatActivity implements FormatCallback,
         findViewById(R.id.fabDownload).setOnClickListener(this::onFabDownloadClick);
         this.suggestionGrid = findViewById(R.id.gv_suggestion);
         this.setupSuggestions();
-        this.webView = (WebView) findViewById(R.id.wv_home);
+        this.webView = findViewById(R.id.wv_home);
         webView.getSettings().setJavaScriptEnabled(true);
-        frameLayout = (FrameLayout) findViewById(R.id.frameLayout);
-        this.progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        frameLayout = findViewById(R.id.frameLayout);
+        this.progressBar = findViewById(R.id.progressBar);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setAllowFileAccess(true);
@@ -603,10 +603,10 @@ public class MainActivity extends AppCompatActivity implements FormatCallback,
                 // Qualities are added from 1080p down to 360p, so the picker lists the highest
                 // first. Missing keys are skipped, and containsFormat stops duplicates when the
                 // same page is fetched twice.
-                final String quality_1080p = (String) result.getQualityUrls().get("1080p");
-                final String quality_720p = (String) result.getQualityUrls().get("720p");
-                final String quality_540p = (String) result.getQualityUrls().get("540p");
-                final String quality_360p = (String) result.getQualityUrls().get("360p");
+                final String quality_1080p = result.getQualityUrls().get("1080p");
+                final String quality_720p = result.getQualityUrls().get("720p");
+                final String quality_540p = result.getQualityUrls().get("540p");
+                final String quality_360p = result.getQualityUrls().get("360p");
                 if (quality_1080p != null) {
                     final KeyValue format = new KeyValue(quality_1080p, "1080p");
                     if (!VideoFormatUtils.containsFormat(videoFormats, format))
@@ -724,7 +724,7 @@ public class MainActivity extends AppCompatActivity implements FormatCallback,
     public void onBackPressed() {
         // Closing the drawer does not consume the press. The same press still goes on to go back,
         // reset home, or exit.
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout1);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout1);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         }
@@ -921,13 +921,13 @@ public class MainActivity extends AppCompatActivity implements FormatCallback,
             if (!adManager.loading) adManager.loadBanner(100);
             return;
         }
-        adManager = new BannerAdLoader(this, (RelativeLayout) findViewById(R.id.adContainer));
+        adManager = new BannerAdLoader(this, findViewById(R.id.adContainer));
         adManager.setCallback(this::onAdEvent);
         adManager.loadBanner(100);
     }
 
     private void onAdEvent(int event, Object data) {
-        adManager.showAd(event, data, (RelativeLayout) findViewById(R.id.adContainer));
+        adManager.showAd(event, data, findViewById(R.id.adContainer));
     }
     @Override
     public void onDestroy() {
@@ -962,7 +962,7 @@ public class MainActivity extends AppCompatActivity implements FormatCallback,
                     // Only the connect step is limited, to 1000 ms per attempt.
                     urlc.setConnectTimeout(1000);
                     urlc.connect();
-                    int httpStatus = (urlc.getResponseCode());
+                    int httpStatus = urlc.getResponseCode();
                     urlc.disconnect();
                     if (httpStatus == 200) {
                         result = true;
@@ -974,7 +974,7 @@ public class MainActivity extends AppCompatActivity implements FormatCallback,
                         HttpURLConnection httpsUrlc = (HttpURLConnection) new URL(resolvedUrl).openConnection();
                         httpsUrlc.setConnectTimeout(1000);
                         httpsUrlc.connect();
-                        httpStatus = (httpsUrlc.getResponseCode());
+                        httpStatus = httpsUrlc.getResponseCode();
                         httpsUrlc.disconnect();
                         if (httpStatus == 200) {
                             result = true;

@@ -241,8 +241,8 @@ public class SearchActivity extends AppCompatActivity implements SearchResultsAd
             return;
         }
 
-        InputMethodManager imm = ((InputMethodManager) getSystemService(
-                Context.INPUT_METHOD_SERVICE));
+        InputMethodManager imm = (InputMethodManager) getSystemService(
+                Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }

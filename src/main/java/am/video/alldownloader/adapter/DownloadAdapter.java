@@ -56,13 +56,13 @@ public class DownloadAdapter extends BaseAdapter {
             // layout params without being added to it twice.
             convertView = LayoutInflater.from(activity).inflate(R.layout.listview_downloaded_layout, viewGroup, false);
             holder = new DownloadViewHolder();
-            holder.thumbView = (ImageView) convertView.findViewById(R.id.iv_studio_thumb);
-            holder.infoLayout = (LinearLayout) convertView.findViewById(R.id.ll_studio_info);
-            holder.nameView = (TextView) convertView.findViewById(R.id.tv_studio_name);
-            holder.dateView = (TextView) convertView.findViewById(R.id.tv_studio_date);
-            holder.durationView = (TextView) convertView.findViewById(R.id.tv_studio_duration);
-            holder.shareView = (ImageView) convertView.findViewById(R.id.iv_studio_share);
-            holder.settingsView = (ImageView) convertView.findViewById(R.id.iv_studio_settings);
+            holder.thumbView = convertView.findViewById(R.id.iv_studio_thumb);
+            holder.infoLayout = convertView.findViewById(R.id.ll_studio_info);
+            holder.nameView = convertView.findViewById(R.id.tv_studio_name);
+            holder.dateView = convertView.findViewById(R.id.tv_studio_date);
+            holder.durationView = convertView.findViewById(R.id.tv_studio_duration);
+            holder.shareView = convertView.findViewById(R.id.iv_studio_share);
+            holder.settingsView = convertView.findViewById(R.id.iv_studio_settings);
             convertView.setTag(holder);
         } else
             holder = (DownloadViewHolder) convertView.getTag();

@@ -39,10 +39,10 @@ public class HistoryAdapter extends BaseAdapter {
         if (view == null) {
             view = inflater.inflate(R.layout.listview_hisbook_layout, null);
             viewHolder = new HistoryViewHolder();
-            viewHolder.finishLayout = (LinearLayout) view.findViewById(R.id.ll_finish);
-            viewHolder.titleView = (TextView) view.findViewById(R.id.tv_title);
-            viewHolder.urlView = (TextView) view.findViewById(R.id.tv_url);
-            viewHolder.deleteLayout = (RelativeLayout) view.findViewById(R.id.rl_delete);
+            viewHolder.finishLayout = view.findViewById(R.id.ll_finish);
+            viewHolder.titleView = view.findViewById(R.id.tv_title);
+            viewHolder.urlView = view.findViewById(R.id.tv_url);
+            viewHolder.deleteLayout = view.findViewById(R.id.rl_delete);
             view.setTag(viewHolder);
         } else
             viewHolder = (HistoryViewHolder) view.getTag();

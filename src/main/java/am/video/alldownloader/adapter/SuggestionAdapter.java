@@ -51,8 +51,8 @@ public class SuggestionAdapter extends BaseAdapter {
         if (view == null) {
             view = inflater.inflate(R.layout.item_list_suggestion, null);
             viewHolder = new SuggestionViewHolder();
-            viewHolder.background = (ImageView) view.findViewById(R.id.tv_background_suggestions);
-            viewHolder.name = (TextView) view.findViewById(R.id.tv_name_web_suggestions);
+            viewHolder.background = view.findViewById(R.id.tv_background_suggestions);
+            viewHolder.name = view.findViewById(R.id.tv_name_web_suggestions);
             view.setTag(viewHolder);
         } else
             viewHolder = (SuggestionViewHolder) view.getTag();

@@ -56,7 +56,7 @@ public class DownloadDialog extends DialogFragment
     private StreamAdapter<VideoStream, AudioStream> videoAdapter;
     private int videoPosition = 0;
     private int audioPosition = 0;
-    private android.content.Context appContext;
+    private Context appContext;
     private Spinner qualitySpinner;
     private RadioGroup mediaTypeGroup;
     private EditText fileNameInput;
@@ -78,7 +78,7 @@ public class DownloadDialog extends DialogFragment
      * position and also the audio position.
      */
     public static DownloadDialog newInstance(
-            android.content.Context context, MediaExtractor info) {
+            Context context, MediaExtractor info) {
         DownloadDialog dialog = new DownloadDialog();
         if (info != null) {
             List<VideoStream> videoStreams = new ArrayList<>(
@@ -87,11 +87,10 @@ public class DownloadDialog extends DialogFragment
             final int selectedVideoStreamIndex = FormatUtils.getDefaultResolutionIndex(context, videoStreams);
             dialog.setInfo(info);
             dialog.setVideoList(videoStreams);
-            final int indexSelectedStream = selectedVideoStreamIndex;
-            dialog.setVideoPosition(indexSelectedStream);
+            dialog.setVideoPosition(selectedVideoStreamIndex);
             // This audio position is only a seed; onViewCreated replaces it with the default audio
             // format index.
-            dialog.setAudioPosition(indexSelectedStream);
+            dialog.setAudioPosition(selectedVideoStreamIndex);
             dialog.setAudioList(info.getAudioStreams());
         }
         dialog.setStyle(DialogFragment.STYLE_NO_TITLE, R.style.LightDialogTheme);
@@ -145,11 +144,10 @@ public class DownloadDialog extends DialogFragment
                     audioList.getStreamsList(), videoStreams.get(curVideoIndex));
 
             if (audioStreamForThisVideoStream != null) {
-                final int indexOfThisVideoStream = curVideoIndex;
                 // Keys are indices into videoList's stream list, so lookups must use that list's
                 // index, not a spinner position. The loop visits indices in ascending order, which
                 // lets append add to the end of the SparseArray.
-                videoToAudioMap.append(indexOfThisVideoStream,
+                videoToAudioMap.append(curVideoIndex,
                         new StreamSelector<>(audioList, audioStreamForThisVideoStream));
             }
         }
@@ -354,15 +352,14 @@ public class DownloadDialog extends DialogFragment
             }
             case R.id.video_button: {
                 kind = 'v';
-                final int position = videoPosition;
-                selectedStream = videoAdapter.getStream(position);
+                selectedStream = videoAdapter.getStream(videoPosition);
                 StreamSelector<AudioStream> selector = videoAdapter
                         .getSecondaryStreams().get(videoList.getStreamsList().indexOf(selectedStream));
                 selectedQuality = ((VideoStream) selectedStream).getResolution();
                 fileExtVideo = selectedStream.getFormat().getSuffix();
                 if (selector != null) {
                     urlVideo = selector.getSelected().getUrl();
-                    fileExtAudio = ((AudioStream) selector.getSelected()).getFormat().getSuffix();
+                    fileExtAudio = selector.getSelected().getFormat().getSuffix();
                 } else {
                     urlVideo = null;
                     fileExtAudio = null;

@@ -90,7 +90,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
             final VideoInfo currentItem = items.get(position);
             Glide.with(activity)
                     .load(currentItem.getThumbnailUrl())
-                    .into((videoHolder).thumbnail);
+                    .into(videoHolder.thumbnail);
 
             videoHolder.titleView.setText(currentItem.getTitle());
             videoHolder.descriptionView.setText(currentItem.getDescription());
@@ -172,7 +172,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     public void hideLoading() {
         // Removes the last entry whatever it holds, so call it only after showLoading.
-        items.remove((items.size() - 1));
+        items.remove(items.size() - 1);
         notifyItemRemoved(items.size());
     }
 
@@ -199,10 +199,10 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
             view.setOnClickListener(this);
             this.rootView = view;
             this.adapter = adapter;
-            thumbnail = (ImageView) view.findViewById(R.id.video_thumbnail);
-            titleView = (TextView) view.findViewById(R.id.video_title);
-            descriptionView = (TextView) view.findViewById(R.id.video_description);
-            durationView = (TextView) view.findViewById(R.id.video_duration);
+            thumbnail = view.findViewById(R.id.video_thumbnail);
+            titleView = view.findViewById(R.id.video_title);
+            descriptionView = view.findViewById(R.id.video_description);
+            durationView = view.findViewById(R.id.video_duration);
         }
 
         @Override
@@ -227,7 +227,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         private ProgressViewHolder(View v) {
             super(v);
-            progressBar = (ProgressBar) v.findViewById(R.id.progress_bar);
+            progressBar = v.findViewById(R.id.progress_bar);
         }
     }
 

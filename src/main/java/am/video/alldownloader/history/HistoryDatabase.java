@@ -92,9 +92,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
         else
             values.put("bookmark", 0);
 
-        long entry = db.insert("tbl_hisbook", null, values);
-
-        return entry;
+        return db.insert("tbl_hisbook", null, values);
     }
 
     public boolean removeHistory(Option history) {

@@ -9,10 +9,7 @@ import java.util.Date;
 
 public class FileUtils {
     public static boolean deleteFile(String path) {
-        File file = new File(path);
-        boolean deleted = file.delete();
-
-        return deleted;
+        return new File(path).delete();
     }
 
     /**
@@ -33,8 +30,7 @@ public class FileUtils {
     public static Date getLastModifiedDate(String path) {
         File file = new File(path);
         // File.lastModified is 0 for a missing file, which gives the epoch date.
-        Date lastModDate = new Date(file.lastModified());
-        return lastModDate;
+        return new Date(file.lastModified());
     }
 
     /**
@@ -63,8 +59,7 @@ public class FileUtils {
             String sHour = hours == 0 ? "" : hours < 10 ? "0" + hours + ":" : hours + ":";
             String sminute = minutes == 0 ? "00:" : minutes < 10 ? "0" + minutes + ":" : minutes + ":";
             String ssecond = seconds == 0 ? "00" : seconds < 10 ? "0" + seconds : seconds + "";
-            String s = sHour + sminute + ssecond;
-            return s;
+            return sHour + sminute + ssecond;
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
