@@ -68,25 +68,25 @@ public class HistoryActivity extends AppCompatActivity {
         // The gift item shows only when rating is off and show-ad flag 3 is set. It starts hidden
         // and appears 2000 ms later with 10 px right padding.
         if (!AdUpdateManager.getInstance().ratingEnabled && AppSettings.getInstance().getShowAd(3)) {
-            MenuItem menuRateApp = menu.findItem(R.id.giftDownload);
-            menuRateApp.setVisible(false);
+            MenuItem giftItem = menu.findItem(R.id.giftDownload);
+            giftItem.setVisible(false);
             ImageView giftView = new ImageView(this);
             // This Handler is bound to the calling thread's looper. Menu creation runs on the UI
             // thread, so the delayed show also runs there.
-            new Handler().postDelayed(() -> showGiftItem(menuRateApp, giftView), 2000);
+            new Handler().postDelayed(() -> showGiftItem(giftItem, giftView), 2000);
             giftView.setLayoutParams(new RelativeLayout.LayoutParams(
                     AdUpdateManager.getInstance().getBannerHeight(this),
                     AdUpdateManager.getInstance().getSmallBannerHeight(this)));
-            menuRateApp.setActionView(giftView);
+            giftItem.setActionView(giftView);
             Glide.with(this).load(R.drawable.gift1).into(giftView);
-            menuRateApp.getActionView().setOnClickListener(this::onGiftClick);
+            giftItem.getActionView().setOnClickListener(this::onGiftClick);
         } else {
             menu.findItem(R.id.giftDownload).setVisible(false);
         }
     }
 
-    private static void showGiftItem(MenuItem menuRateApp, ImageView giftView) {
-        menuRateApp.setVisible(true);
+    private static void showGiftItem(MenuItem giftItem, ImageView giftView) {
+        giftItem.setVisible(true);
         giftView.setPadding(0, 0, 10, 0);
     }
 
@@ -116,7 +116,7 @@ public class HistoryActivity extends AppCompatActivity {
      * ListView redraws empty.
      */
     private void clearHistory() {
-        historyDatabase.clearBookmarks();
+        historyDatabase.clearHistory();
         historyItems.clear();
         historyAdapter.notifyDataSetChanged();
     }

@@ -35,8 +35,8 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Lists downloaded files. Each row plays, shares, renames or deletes the file whose path is held
- * in the record's URL field.
+ * Lists downloaded files. Each row plays, shares, renames or deletes the file at the record's
+ * path.
  */
 public class DownloadAdapter extends BaseAdapter {
     public DownloadActivity activity;
@@ -68,10 +68,10 @@ public class DownloadAdapter extends BaseAdapter {
             holder = (DownloadViewHolder) convertView.getTag();
 
         final DownloadRecord record = items.get(i);
-        Glide.with(activity).load(record.getUrl()).into(holder.thumbView);
+        Glide.with(activity).load(record.getPath()).into(holder.thumbView);
         holder.nameView.setText(record.getName());
         holder.dateView.setText(record.getDateText());
-        holder.durationView.setText(record.getType());
+        holder.durationView.setText(record.getDuration());
 
         // Listeners are set on every bind, not only on inflation, so a recycled row acts on the
         // record it now shows.
@@ -79,7 +79,7 @@ public class DownloadAdapter extends BaseAdapter {
 
         holder.infoLayout.setOnClickListener(v -> openItem(record));
 
-        holder.shareView.setOnClickListener(v -> shareFile(record.getUrl()));
+        holder.shareView.setOnClickListener(v -> shareFile(record.getPath()));
 
         // The position is captured at bind time; rename and delete from the dialog act on that
         // index.
@@ -115,18 +115,18 @@ public class DownloadAdapter extends BaseAdapter {
 
     public void renameItem(int position, String newName) {
         String oldFileName = items.get(position).getName();
-        String oldFilePath = items.get(position).getUrl();
-        String extension = items.get(position).getPath();
+        String oldFilePath = items.get(position).getPath();
+        String extension = items.get(position).getExtension();
         File file = new File(oldFilePath);
-        // Only the part after the last slash is replaced, and whatever getPath() returns becomes
-        // the extension. Example: "/storage/Movies/clip.mp4" with newName "trip" and getPath()
-        // "mp4" gives "/storage/Movies/trip.mp4".
+        // Only the part after the last slash is replaced, and the record's extension is kept.
+        // Example: "/storage/Movies/clip.mp4" with newName "trip" and extension "mp4" gives
+        // "/storage/Movies/trip.mp4".
         String newFilePath = oldFilePath.substring(0, oldFilePath.lastIndexOf("/") + 1) + newName + "." + extension;
         Log.i("myLog", newFilePath);
         // renameTo returns false on failure; the record and the list change only on success.
         if (file.renameTo(new File(newFilePath))) {
             items.get(position).setName(newName);
-            items.get(position).setUrl(newFilePath);
+            items.get(position).setPath(newFilePath);
             notifyDataSetChanged();
             Toast.makeText(activity, activity.getResources().getString(R.string.rename) + " " + oldFileName + " to " + newName, Toast.LENGTH_SHORT).show();
             // Both paths are scanned so the media store can drop the old entry and index the new
@@ -174,7 +174,7 @@ public class DownloadAdapter extends BaseAdapter {
 
     public void deleteItem(int position) {
         String fileName = items.get(position).getName();
-        String filePath = items.get(position).getUrl();
+        String filePath = items.get(position).getPath();
         // The row is removed only when the deletion reports success; otherwise the list stays as
         // it was.
         if (FileUtils.deleteFile(filePath)) {
@@ -202,7 +202,7 @@ public class DownloadAdapter extends BaseAdapter {
     }
 
     public void openItem(DownloadRecord record) {
-        AppHelper.playVideo(activity, record.getName(), null, record.getUrl());
+        AppHelper.playVideo(activity, record.getName(), null, record.getPath());
     }
 
     public void shareFile(String path) {

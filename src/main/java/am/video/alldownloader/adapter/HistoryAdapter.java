@@ -19,8 +19,8 @@ import android.widget.Toast;
 import java.util.ArrayList;
 
 /**
- * Each row shows an option's name and its label, which serves as the URL. Tapping the row returns
- * that URL to the caller; the delete area removes the entry.
+ * Each row shows an option's name and its URL. Tapping the row returns that URL to the caller;
+ * the delete area removes the entry.
  */
 public class HistoryAdapter extends BaseAdapter {
     private LayoutInflater inflater;
@@ -51,7 +51,7 @@ public class HistoryAdapter extends BaseAdapter {
         // Listeners are rebound on each call so a recycled row acts on the option it now shows.
         viewHolder.finishLayout.setOnClickListener(v -> selectItem(option));
         viewHolder.titleView.setText(option.getName());
-        viewHolder.urlView.setText(option.getLabel());
+        viewHolder.urlView.setText(option.getUrl());
         viewHolder.deleteLayout.setOnClickListener(v -> deleteItem(option));
         return view;
     }
@@ -59,12 +59,12 @@ public class HistoryAdapter extends BaseAdapter {
     // Returns the chosen URL to the calling activity and closes it
     public void selectItem(Option option) {
         Intent intent = new Intent();
-        // isEnabled() decides which extra key carries the URL, so the caller can tell the two
+        // isBookmark() decides which extra key carries the URL, so the caller can tell the two
         // kinds of entry apart.
-        if (option.isEnabled())
-            intent.putExtra("resultUrlBookmarks", option.getLabel());
+        if (option.isBookmark())
+            intent.putExtra("resultUrlBookmarks", option.getUrl());
         else
-            intent.putExtra("resultUrlHistory", option.getLabel());
+            intent.putExtra("resultUrlHistory", option.getUrl());
         activity.setResult(Activity.RESULT_OK, intent);
         activity.finish();
     }

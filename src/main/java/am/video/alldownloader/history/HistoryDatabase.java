@@ -67,13 +67,13 @@ public class HistoryDatabase extends SQLiteOpenHelper {
 
     public long addHistory(Option history) {
         String query = "SELECT * ";
-        if (history.isEnabled())
+        if (history.isBookmark())
             query += " FROM tbl_hisbook WHERE url=? and bookmark='1'";
         else
             query += " FROM tbl_hisbook WHERE url=? and bookmark='0'";
 
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(history.getLabel())});
+        Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(history.getUrl())});
 
         // Returns -1, the same value insert gives on failure, so callers see a duplicate and a
         // failed insert alike.
@@ -86,8 +86,8 @@ public class HistoryDatabase extends SQLiteOpenHelper {
         // Saving history
         ContentValues values = new ContentValues();
         values.put("title", history.getName());
-        values.put("url", history.getLabel());
-        if (history.isEnabled())
+        values.put("url", history.getUrl());
+        if (history.isBookmark())
             values.put("bookmark", 1);
         else
             values.put("bookmark", 0);
@@ -99,10 +99,10 @@ public class HistoryDatabase extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         // Matches on url only, so both the history row and the bookmark row for that url are
         // removed.
-        return db.delete("tbl_hisbook", "url=?", new String[]{history.getLabel()}) > 0;
+        return db.delete("tbl_hisbook", "url=?", new String[]{history.getUrl()}) > 0;
     }
 
-    public int clearBookmarks() {
+    public int clearHistory() {
         SQLiteDatabase db = this.getWritableDatabase();
         // Deletes the bookmark 0 rows, which are the history entries; bookmarks stay. Returns the
         // count removed.

@@ -10,16 +10,16 @@ import java.util.Date;
 public class DownloadRecord{
 
     private String name;
+    private String extension;
     private String path;
-    private String url;
-    private String type;
+    private String duration;
     private Date date;
 
-    public DownloadRecord(String name, String path, String url, String type, Date date) {
+    public DownloadRecord(String name, String extension, String path, String duration, Date date) {
         this.name = name;
+        this.extension = extension;
         this.path = path;
-        this.url = url;
-        this.type = type;
+        this.duration = duration;
         this.date = date;
     }
 
@@ -31,20 +31,20 @@ public class DownloadRecord{
         this.name = name;
     }
 
+    public String getExtension() {
+        return extension;
+    }
+
+    public void setPath(String path) {
+        this.path = path;
+    }
+
     public String getPath() {
         return path;
     }
 
-    public void setUrl(String url) {
-        this.url = url;
-    }
-
-    public String getUrl() {
-        return url;
-    }
-
-    public String getType() {
-        return type;
+    public String getDuration() {
+        return duration;
     }
 
     /**

@@ -7,23 +7,23 @@ package am.video.alldownloader.model;
 public class Option {
 
     private String name;
-    private String label;
-    private boolean enabled;
+    private String url;
+    private boolean bookmark;
 
     /**
-     * A null or empty name falls back to the label. Any nonzero enabled value counts as true.
+     * A null or empty name falls back to the url. Any nonzero bookmark value counts as true.
      */
-    public Option(String name, String label, int enabled) {
+    public Option(String name, String url, int bookmark) {
         if(name == null || name.equals("")){
-            this.name = label;
+            this.name = url;
         }else {
             this.name = name;
         }
-        this.label = label;
-        if(enabled == 0){
-            this.enabled = false;
+        this.url = url;
+        if(bookmark == 0){
+            this.bookmark = false;
         }else{
-            this.enabled = true;
+            this.bookmark = true;
         }
     }
 
@@ -31,11 +31,11 @@ public class Option {
         return name;
     }
 
-    public String getLabel() {
-        return label;
+    public String getUrl() {
+        return url;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isBookmark() {
+        return bookmark;
     }
 }

@@ -233,7 +233,7 @@ public class MainScreenTest {
         visit("https://instagram.com/p/clip");
         HistoryDatabase history = HistoryDatabase.getInstance(a);
         StringBuilder saved = new StringBuilder();
-        for (Option o : history.getHistory()) saved.append(o.getName()).append(' ').append(o.getLabel()).append(' ');
+        for (Option o : history.getHistory()) saved.append(o.getName()).append(' ').append(o.getUrl()).append(' ');
         assertEquals("https://dailymotion.com https://dailymotion.com https://instagram.com/p/clip https://instagram.com/p/clip ",
                 saved.toString());
         a.onBackPressed();
@@ -278,6 +278,6 @@ public class MainScreenTest {
         visit("https://twitter.com/nasa/status");
         assertEquals("https://twitter.com/nasa/status", a.currentUrl);
         assertEquals(1, HistoryDatabase.getInstance(a).getHistory().stream()
-                .filter(o -> o.getLabel().equals("https://twitter.com/nasa/status")).count());
+                .filter(o -> o.getUrl().equals("https://twitter.com/nasa/status")).count());
     }
 }
