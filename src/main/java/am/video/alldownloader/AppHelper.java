@@ -280,16 +280,16 @@ public class AppHelper {
         int type = 3;
         // The persisted counter rotates ad priority across calls, e.g. counts 1, 2, 3 give cases
         // 1, 2, 0.
-        long mAppwallCounter = RootApp.getInstance().getPreferences().getLong("appwall_count", 0) + 1;
+        long appwallCounter = RootApp.getInstance().getPreferences().getLong("appwall_count", 0) + 1;
 
         RootApp.getInstance().getPreferences()
                 .edit()
-                .putLong("appwall_count", mAppwallCounter)
+                .putLong("appwall_count", appwallCounter)
                 .apply();
 
         // The cast applies before %, so past Integer.MAX_VALUE the remainder turns negative and
         // the default gives type 0.
-        switch ((int) mAppwallCounter % 3) {
+        switch ((int) appwallCounter % 3) {
             case 0:
                 if (AppSettings.getInstance().getYeahmobiType(3)) {
                     type = 1;
@@ -341,8 +341,8 @@ public class AppHelper {
         switch (adType) {
             case 2:
                 Map<String, Object> wallProperties = MtgWallHandler.getWallProperties("135483");
-                MtgWallHandler mMTGWallHandler = new MtgWallHandler(wallProperties, activity);
-                mMTGWallHandler.startWall();
+                MtgWallHandler wallHandler = new MtgWallHandler(wallProperties, activity);
+                wallHandler.startWall();
                 break;
             case 4:
                 // getSelfPromotion must be non-empty, or nextInt throws IllegalArgumentException.

@@ -37,17 +37,17 @@ public class FormatFetchTask extends AsyncTask<String, Void, ArrayList<KeyValue>
      * params[0] is required; any exception, including an empty params array, returns null.
      */
     public ArrayList<KeyValue> fetchFormats(String... params) {
-        ArrayList<KeyValue> keyV = new ArrayList<>();
+        ArrayList<KeyValue> formats = new ArrayList<>();
         try {
             Document doc = Jsoup.connect(params[0]).get();
-            Elements trForTable = doc.select("table.formats-table").first().select("tbody").first().getElementsByTag("tr");
+            Elements rows = doc.select("table.formats-table").first().select("tbody").first().getElementsByTag("tr");
 
-            for (int i = 0; i < trForTable.size(); i++) {
-                Element tdForTable = trForTable.get(i).getElementsByTag("tr").first();
-                String key = tdForTable.select("td").last().getElementsByTag("a").first().attr("href");
+            for (int i = 0; i < rows.size(); i++) {
+                Element row = rows.get(i).getElementsByTag("tr").first();
+                String key = row.select("td").last().getElementsByTag("a").first().attr("href");
                 Log.d("linkVideo", key);
 
-                String format = tdForTable.select("td").first().text();
+                String format = row.select("td").first().text();
                 // Drops the last character of format, e.g. "720p" gives "td#format-id-size-720";
                 // an empty format throws.
                 String idSize = "td#format-id-size-" + format.substring(0, format.length() - 1);
@@ -56,10 +56,10 @@ public class FormatFetchTask extends AsyncTask<String, Void, ArrayList<KeyValue>
                 String size = doc.select(idSize).text();
                 Log.d("sizeVideo", size);
                 Log.d("item", format + " - " + size + " - " + key);
-                keyV.add(new KeyValue(key, format));
+                formats.add(new KeyValue(key, format));
             }
 
-            return keyV;
+            return formats;
         } catch (Exception e) {
             e.printStackTrace();
         }

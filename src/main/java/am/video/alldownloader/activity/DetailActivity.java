@@ -89,7 +89,7 @@ public class DetailActivity extends AppCompatActivity implements VideoInfoTask.L
 
                 videoId = matcher.group(1);
 
-                loadVideoById(videoId);
+                loadVideoInfo(videoId);
             } else {
                 Toast.makeText(this, "Link is not correct, it's not supported yet", Toast.LENGTH_LONG).show();
                 finish();
@@ -100,7 +100,7 @@ public class DetailActivity extends AppCompatActivity implements VideoInfoTask.L
                 videoInfo = (VideoInfo) object;
                 // onStreams reads videoInfo's title, so videoInfo must be set before this fetch is
                 // started.
-                loadVideoByUrl(videoInfo.getId());
+                loadStreams(videoInfo.getId());
             }
         }
 
@@ -252,7 +252,7 @@ public class DetailActivity extends AppCompatActivity implements VideoInfoTask.L
         }
     }
 
-    private void loadVideoById(final String videoId) {
+    private void loadVideoInfo(final String videoId) {
         String videoUrl = "https://www.youtube.com/watch?v=" + videoId;
 
         progressBar.setVisibility(View.VISIBLE);
@@ -269,10 +269,10 @@ public class DetailActivity extends AppCompatActivity implements VideoInfoTask.L
         this.videoInfo = info;
 
         progressBar.setVisibility(View.INVISIBLE);
-        loadVideoByUrl(info.getId());
+        loadStreams(info.getId());
     }
 
-    private void loadVideoByUrl(final String videoId) {
+    private void loadStreams(final String videoId) {
         String videoUrl = "https://www.youtube.com/watch?v=" + videoId;
 
         progressBar.setVisibility(View.VISIBLE);
@@ -332,7 +332,7 @@ public class DetailActivity extends AppCompatActivity implements VideoInfoTask.L
     private void setupAds() {
         // Ad slot 1 uses the native loader and slot 2 the banner loader; at most one is set up.
         if (AppSettings.getInstance().getShowAd(1)) {
-            showBannerAd(findViewById(R.id.adContainer));
+            loadNativeAd(findViewById(R.id.adContainer));
         } else if (AppSettings.getInstance().getShowAd(2)) {
             createAdView();
         }
@@ -349,18 +349,18 @@ public class DetailActivity extends AppCompatActivity implements VideoInfoTask.L
     }
 
 
-    private void showBannerAd(RelativeLayout adContainer) {
+    private void loadNativeAd(RelativeLayout adContainer) {
         // No native ad in rating mode or for ad-free users.
         if (AdUpdateManager.getInstance().ratingEnabled || AdUpdateManager.getInstance().adFree) return;
 
         NativeAdLoader.getInstance().setActivity(this);
         // The shared loader keeps this callback, which holds this activity and its container,
         // until onDestroy clears it.
-        NativeAdLoader.getInstance().setCallback(adType -> onBannerAdLoaded(adContainer, adType));
+        NativeAdLoader.getInstance().setCallback(adType -> onNativeAdLoaded(adContainer, adType));
         NativeAdLoader.getInstance().requestAd(true);
     }
 
-    private void onBannerAdLoaded(RelativeLayout container, int adType) {
+    private void onNativeAdLoaded(RelativeLayout container, int adType) {
         NativeAdLoader.getInstance().showInLayout(this, container, adType);
     }
 

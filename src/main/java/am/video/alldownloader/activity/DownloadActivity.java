@@ -164,10 +164,10 @@ public class DownloadActivity extends AppCompatActivity {
             for (File file : files) {
                 if (!file.isDirectory()) {
                     String name = file.getName();
-                    String exten = FileUtils.getFileExtension(name);
+                    String extension = FileUtils.getFileExtension(name);
                     // Case-insensitive, so "MP4" counts. Directories and other file types are
                     // skipped and logged.
-                    if (exten.toLowerCase().equals("mp4")) {
+                    if (extension.toLowerCase().equals("mp4")) {
                         String title = FileUtils.stripExtension(name);
                         String path = file.getPath();
 
@@ -180,7 +180,7 @@ public class DownloadActivity extends AppCompatActivity {
                             duration = "";
                         }
                         Date date = FileUtils.getLastModifiedDate(path);
-                        DownloadRecord record = new DownloadRecord(title, exten, path, duration, date);
+                        DownloadRecord record = new DownloadRecord(title, extension, path, duration, date);
                         downloadedVideos.add(record);
                     } else {
                         Log.e("json", "myLog" + " Do not add");
@@ -203,22 +203,22 @@ public class DownloadActivity extends AppCompatActivity {
             if (progressDialog != null && progressDialog.isShowing())
                 progressDialog.dismiss();
 
-            TextView empty_text = findViewById(R.id.empty_view);
+            TextView emptyView = findViewById(R.id.empty_view);
             // When files exist but none is mp4, the status is "OK" too, so the empty view shows.
             if (result != null) {
                 Toast.makeText(DownloadActivity.this, "You do not have any video!", Toast.LENGTH_SHORT).show();
-                empty_text.setVisibility(View.VISIBLE);
+                emptyView.setVisibility(View.VISIBLE);
             } else {
                 adapter = new DownloadAdapter(DownloadActivity.this, downloadedVideos);
                 listView.setAdapter(adapter);
-                empty_text.setVisibility(View.GONE);
+                emptyView.setVisibility(View.GONE);
             }
         }
     }
 
     private void setupAds() {
         if (AppSettings.getInstance().getShowAd(1)) {
-            showBannerAd(findViewById(R.id.adContainer));
+            loadNativeAd(findViewById(R.id.adContainer));
         }
         else if (AppSettings.getInstance().getShowAd(2)) {
             setupAdView();
@@ -237,14 +237,14 @@ public class DownloadActivity extends AppCompatActivity {
         adManager.showAd(event, data, findViewById(R.id.adContainer));
     }
 
-    private void showBannerAd(RelativeLayout adContainer) {
+    private void loadNativeAd(RelativeLayout adContainer) {
         if (AdUpdateManager.getInstance().ratingEnabled || AdUpdateManager.getInstance().adFree) return;
         NativeAdLoader.getInstance().setActivity(this);
-        NativeAdLoader.getInstance().setCallback(adType -> onBannerAdLoaded(adContainer, adType));
+        NativeAdLoader.getInstance().setCallback(adType -> onNativeAdLoaded(adContainer, adType));
         NativeAdLoader.getInstance().requestAd(true);
     }
 
-    private void onBannerAdLoaded(RelativeLayout container, int adType) {
+    private void onNativeAdLoaded(RelativeLayout container, int adType) {
         NativeAdLoader.getInstance().showInLayout(this, container, adType);
     }
 

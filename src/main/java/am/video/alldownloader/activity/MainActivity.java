@@ -502,9 +502,9 @@ public class MainActivity extends AppCompatActivity implements FormatCallback,
         // counts how many times the warning has appeared.
         openUrl("https://google.com");
         SharedPreferences pref = RootApp.getInstance().getPreferences();
-        int war_youtube = pref.getInt("YT_WARNING", 0);
-        war_youtube++;
-        RootApp.getInstance().getPreferences().edit().putInt("YT_WARNING", war_youtube).apply();
+        int warningCount = pref.getInt("YT_WARNING", 0);
+        warningCount++;
+        RootApp.getInstance().getPreferences().edit().putInt("YT_WARNING", warningCount).apply();
     }
 
     public void updateSearchText(String url, String title) {
@@ -672,18 +672,18 @@ public class MainActivity extends AppCompatActivity implements FormatCallback,
     }
 
     private void showFormatPicker(ArrayList<KeyValue> formatList) {
-        ArrayList<String> chibiList = new ArrayList<>();
+        ArrayList<String> formatNames = new ArrayList<>();
         // Each row reads pageTitle, a space-dash, then the quality, with no space after the dash:
         // "Clip on Vimeo" with 720p gives "Clip -720p". The " on Vimeo" strip also changes
         // pageTitle itself.
         for (int i = 0; i < formatList.size(); i++) {
             if (currentUrl.contains("vimeo.com"))
                 pageTitle = pageTitle.replace(" on Vimeo", "");
-            chibiList.add(pageTitle + " -" + formatList.get(i).getValue());
+            formatNames.add(pageTitle + " -" + formatList.get(i).getValue());
         }
         ListView modeList = new ListView(this);
         ArrayAdapter<String> modeAdapter = new ArrayAdapter<>(MainActivity.this,
-                android.R.layout.simple_list_item_1, chibiList);
+                android.R.layout.simple_list_item_1, formatNames);
         modeList.setAdapter(modeAdapter);
         AlertDialog.Builder builder = new AlertDialog.Builder(
                 MainActivity.this);
@@ -691,7 +691,7 @@ public class MainActivity extends AppCompatActivity implements FormatCallback,
         builder.setView(modeList);
         builder.setNegativeButton(getResources().getString(R.string.cancel), (dialog, id) -> dialog.dismiss());
         AlertDialog dialog = builder.create();
-        modeList.setOnItemClickListener((av, v, index, arg3) -> {
+        modeList.setOnItemClickListener((av, v, index, id) -> {
             final KeyValue format = formatList.get(index);
             showDownloadDialog(format);
             if (dialog.isShowing()) {

@@ -122,23 +122,23 @@ public class SearchActivity extends AppCompatActivity implements SearchResultsAd
         // This follows the same gift rule as the history screen: hidden first, then shown after
         // 2000 ms when rating is off and flag 3 is set.
         if (!AdUpdateManager.getInstance().ratingEnabled && AppSettings.getInstance().getShowAd(3)) {
-            MenuItem menuRateApp = menu.findItem(R.id.giftDownload);
-            menuRateApp.setVisible(false);
+            MenuItem giftItem = menu.findItem(R.id.giftDownload);
+            giftItem.setVisible(false);
             ImageView giftView = new ImageView(this);
-            new Handler().postDelayed(() -> showGiftItem(menuRateApp,giftView), 2000);
+            new Handler().postDelayed(() -> showGiftItem(giftItem,giftView), 2000);
             giftView.setLayoutParams(new RelativeLayout.LayoutParams(
                     AdUpdateManager.getInstance().getBannerHeight(this),
                     AdUpdateManager.getInstance().getSmallBannerHeight(this)));
-            menuRateApp.setActionView(giftView);
+            giftItem.setActionView(giftView);
             Glide.with(this).load(R.drawable.gift1).into(giftView);
-            menuRateApp.getActionView().setOnClickListener(this::onGiftClick);
+            giftItem.getActionView().setOnClickListener(this::onGiftClick);
         } else {
             menu.findItem(R.id.giftDownload).setVisible(false);
         }
     }
 
-    private static void showGiftItem(MenuItem menuRateApp, ImageView giftView) {
-        menuRateApp.setVisible(true);
+    private static void showGiftItem(MenuItem giftItem, ImageView giftView) {
+        giftItem.setVisible(true);
         giftView.setPadding(0,0,10,0);
     }
 
@@ -290,8 +290,8 @@ public class SearchActivity extends AppCompatActivity implements SearchResultsAd
         resultsTask = videoInfoTask;
         videoInfoTask.setListener(new VideoInfoTask.Listener() {
             @Override
-            public void onPlaylist(List<VideoInfo> videos, int scrollToIndex) {
-                if (videoInfoTask == resultsTask) onResultsLoaded(videos, scrollToIndex);
+            public void onPlaylist(List<VideoInfo> videos, int resultPage) {
+                if (videoInfoTask == resultsTask) onResultsLoaded(videos, resultPage);
             }
 
             @Override
@@ -322,13 +322,13 @@ public class SearchActivity extends AppCompatActivity implements SearchResultsAd
         videoInfoTask.fetchPlaylist(query, page);
     }
 
-    private void onResultsLoaded(List<VideoInfo> videos, int scrollToIndex) {
+    private void onResultsLoaded(List<VideoInfo> videos, int resultPage) {
         // The adapter is null once releaseResources has run, so results arriving after destroy are
         // dropped.
         if (searchAdapter != null) {
             // A value of 1 replaces the contents with a fresh first page. Any other value hides
             // the indicator shown by onLoadMore and appends the rows.
-            if (scrollToIndex == 1) {
+            if (resultPage == 1) {
                 searchAdapter.addItems(videos);
             } else {
                 searchAdapter.hideLoading();

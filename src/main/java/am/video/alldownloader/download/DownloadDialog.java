@@ -194,7 +194,7 @@ public class DownloadDialog extends DialogFragment
 
         view.findViewById(R.id.no).setOnClickListener(this::onCancelClicked);
         view.findViewById(R.id.yes).setOnClickListener(this::onYesClicked);
-        view.findViewById(R.id.rate).setOnClickListener((view1) ->  onRateClicked(view,view1));
+        view.findViewById(R.id.rate).setOnClickListener((button) ->  onRateClicked(view,button));
         loadSources();
         setupAds();
 
@@ -214,7 +214,7 @@ public class DownloadDialog extends DialogFragment
         startDownload();
     }
 
-    private void onRateClicked(View view,View view1){
+    private void onRateClicked(View view,View button){
         releaseAds();
         dialog.dismiss();
         AppHelper.openPlayStore(view.getContext(),"com.example.downloader");
@@ -337,7 +337,7 @@ public class DownloadDialog extends DialogFragment
 
     private void startDownload() {
         String fileExtAudio = null;
-        String urlVideo = null;
+        String urlAudio = null;
         String fileExtVideo = null;
         String fileNameBase;
         char kind;
@@ -358,10 +358,10 @@ public class DownloadDialog extends DialogFragment
                 selectedQuality = ((VideoStream) selectedStream).getResolution();
                 fileExtVideo = selectedStream.getFormat().getSuffix();
                 if (selector != null) {
-                    urlVideo = selector.getSelected().getUrl();
+                    urlAudio = selector.getSelected().getUrl();
                     fileExtAudio = selector.getSelected().getFormat().getSuffix();
                 } else {
-                    urlVideo = null;
+                    urlAudio = null;
                     fileExtAudio = null;
                 }
                 break;
@@ -380,12 +380,12 @@ public class DownloadDialog extends DialogFragment
         String[] fileNames;
 
         //single stream
-        if (urlVideo == null) {
+        if (urlAudio == null) {
             urls = new String[]{selectedStream.getUrl()};
             fileNames = new String[]{fileName};
         } else {
             //Both Audio and Video Download
-            urls = new String[]{selectedStream.getUrl(), urlVideo};
+            urls = new String[]{selectedStream.getUrl(), urlAudio};
             // The companion audio file has no quality part, for example "clip.m4a".
             fileNames = new String[]{fileName, fileNameBase+"."+fileExtAudio};
 
@@ -447,13 +447,13 @@ public class DownloadDialog extends DialogFragment
         if (!AdUpdateManager.getInstance().ratingEnabled && !AdUpdateManager.getInstance().adFree) {
 
             NativeAdLoader.getInstance().setActivity(activity);
-            NativeAdLoader.getInstance().setCallback((view) -> bindAdView(container,view));
+            NativeAdLoader.getInstance().setCallback((adType) -> bindAdView(container,adType));
             NativeAdLoader.getInstance().requestAd(true);
         }
     }
 
-    private void bindAdView(RelativeLayout container,int layout){
-        NativeAdLoader.getInstance().showInLayout(activity,container,layout);
+    private void bindAdView(RelativeLayout container,int adType){
+        NativeAdLoader.getInstance().showInLayout(activity,container,adType);
     }
 
     /**

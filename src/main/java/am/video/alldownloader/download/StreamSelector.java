@@ -46,17 +46,17 @@ public class StreamSelector<T extends Stream> {
         switch (fmt) {
             case WEBM:
             case MPEG_4:
-                boolean maybeFormat3gp = fmt == ContainerFormat.MPEG_4;
+                boolean isMpeg4 = fmt == ContainerFormat.MPEG_4;
                 // first try to find m4a/webma
                 for (AudioStream stream : audioStreams) {
-                    if (stream.getFormat() == (maybeFormat3gp ? ContainerFormat.M4A : ContainerFormat.WEBMA)) {
+                    if (stream.getFormat() == (isMpeg4 ? ContainerFormat.M4A : ContainerFormat.WEBMA)) {
                         return stream;
                     }
                 }
                 // then mp3/opus as the last option
                 for (int it = audioStreams.size() - 1; it >= 0; --it) {
                     AudioStream stream = audioStreams.get(it);
-                    if (stream.getFormat() == (maybeFormat3gp ? ContainerFormat.MP3 : ContainerFormat.OPUS)) {
+                    if (stream.getFormat() == (isMpeg4 ? ContainerFormat.MP3 : ContainerFormat.OPUS)) {
                         return stream;
                     }
                 }

@@ -153,9 +153,9 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
      * Unlike addItems, this inserts no ad placeholder.
      */
     public void appendItems(List<VideoInfo> addFrom) {
-        int _s = items.size();
+        int oldSize = items.size();
         items.addAll(addFrom);
-        notifyItemRangeInserted(_s, addFrom.size());
+        notifyItemRangeInserted(oldSize, addFrom.size());
     }
 
     public void clear() {

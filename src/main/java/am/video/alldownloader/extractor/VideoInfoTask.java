@@ -34,7 +34,7 @@ public class VideoInfoTask extends AsyncTask {
     private VideoInfo videoInfo = new VideoInfo();
     private String videoUrl = "";
 
-    private MediaExtractor selector;
+    private MediaExtractor streams;
 
     private Listener listener = null;
 
@@ -105,7 +105,7 @@ public class VideoInfoTask extends AsyncTask {
                 handler.post(this::pushPlaylist);
                 break;
             case 103:
-                handler.post(this::pushSelector);
+                handler.post(this::pushStreams);
                 break;
         }
     }
@@ -114,8 +114,8 @@ public class VideoInfoTask extends AsyncTask {
         listener.onPlaylist(playlistItems, mode);
     }
 
-    private void pushSelector() {
-        listener.onStreams(selector);
+    private void pushStreams() {
+        listener.onStreams(streams);
     }
 
     private void pushVideoInfo() {
@@ -147,8 +147,8 @@ public class VideoInfoTask extends AsyncTask {
 
     private int loadStreams(String url) throws IOException, ExtractionException {
         // Cleared first, so a failed extract leaves null rather than an earlier result.
-        selector = null;
-        selector = MediaExtractor.extract(url);
+        streams = null;
+        streams = MediaExtractor.extract(url);
         return 103;
     }
 
@@ -163,8 +163,8 @@ public class VideoInfoTask extends AsyncTask {
         // Age detection is best effort. An ExtractionException is only logged and the page counts
         // as not aged, while an IOException propagates to runTask.
         try {
-            final String holder = requestPage(new HttpFetcher(), url);
-            if (holder.contains("<meta property=\"og:restrictions:age")) isAged = true;
+            final String page = requestPage(new HttpFetcher(), url);
+            if (page.contains("<meta property=\"og:restrictions:age")) isAged = true;
         } catch (ExtractionException ee) {
             Log.e("json", "ExtractionException " + ee.getMessage());
         }
@@ -174,21 +174,21 @@ public class VideoInfoTask extends AsyncTask {
         Element doc = Jsoup.connect(url)
                 .header("User-Agent", "Mozilla/5.0")
                 .get().body();
-        Element wc7_content = doc.getElementById("watch7-content");
-        String wc7_url = wc7_content.getElementsByAttributeValue("itemprop", "url").get(0).attr("href");
-        String wc7_title = doc.getElementById("eow-title").attr("title");
-        String wc7_description = doc.getElementById("watch-description-text").children().text();
-        String wc7_thumbNail = doc.getElementsByAttributeValue("itemprop", "thumbnailUrl").get(0).attr("href");
-        String wc7_duration = wc7_content.getElementsByAttributeValue("itemprop", "duration").get(0).attr("content");
+        Element watchContent = doc.getElementById("watch7-content");
+        String watchUrl = watchContent.getElementsByAttributeValue("itemprop", "url").get(0).attr("href");
+        String title = doc.getElementById("eow-title").attr("title");
+        String description = doc.getElementById("watch-description-text").children().text();
+        String thumbnailUrl = doc.getElementsByAttributeValue("itemprop", "thumbnailUrl").get(0).attr("href");
+        String duration = watchContent.getElementsByAttributeValue("itemprop", "duration").get(0).attr("content");
         // Stays empty if the id cannot be extracted; the info is still built.
-        String wc7_id = "";
+        String videoId = "";
         try {
-            wc7_id = UrlUtils.extractId(wc7_url);
+            videoId = UrlUtils.extractId(watchUrl);
         }catch (Exception e){
             e.printStackTrace();
         }
 
-        videoInfo = new VideoInfo(wc7_url, wc7_id, wc7_title, wc7_thumbNail, wc7_description, formatDuration(wc7_duration), isAged, 0);
+        videoInfo = new VideoInfo(watchUrl, videoId, title, thumbnailUrl, description, formatDuration(duration), isAged, 0);
         return 101;
     }
 
@@ -207,23 +207,23 @@ public class VideoInfoTask extends AsyncTask {
      * "01:15:03", while "PT4M9S" gives "04:09". Input lacking M or S throws.
      */
     private String formatDuration(String duration) {
-        String S = duration.substring(duration.indexOf("M") + 1, duration.indexOf("S"));
-        String M = duration.substring(duration.indexOf("T") + 1, duration.indexOf("M"));
-        String H;
-        if (Integer.valueOf(M) >= 60) {
-            H = "" + Integer.valueOf(M) / 60;
-            M = "" + Integer.valueOf(M) % 60;
-            return padTime(H) + ":" + padTime(M) + ":" + padTime(S);
+        String seconds = duration.substring(duration.indexOf("M") + 1, duration.indexOf("S"));
+        String minutes = duration.substring(duration.indexOf("T") + 1, duration.indexOf("M"));
+        String hours;
+        if (Integer.valueOf(minutes) >= 60) {
+            hours = "" + Integer.valueOf(minutes) / 60;
+            minutes = "" + Integer.valueOf(minutes) % 60;
+            return padTime(hours) + ":" + padTime(minutes) + ":" + padTime(seconds);
         } else {
-            return padTime(M) + ":" + padTime(S);
+            return padTime(minutes) + ":" + padTime(seconds);
         }
     }
 
     /**
-     * Parameters are appended with "&", so siteId must already carry a query string.
+     * Parameters are appended with "&", so url must already carry a query string.
      */
-    private String requestPage(HttpFetcher fetcher, String siteId) throws IOException, ExtractionException {
-        return fetcher.fetch(siteId + "&has_verified=1&bpctr=9999999999");
+    private String requestPage(HttpFetcher fetcher, String url) throws IOException, ExtractionException {
+        return fetcher.fetch(url + "&has_verified=1&bpctr=9999999999");
     }
 
     public void setListener(Listener listener) {

@@ -40,13 +40,13 @@ public class FileUtils {
      */
     public static String getVideoDuration(Context context, Uri uri) {
         try {
-            MediaMetadataRetriever m = new MediaMetadataRetriever();
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             String time;
             try {
-                m.setDataSource(context, uri);
-                time = m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                retriever.setDataSource(context, uri);
+                time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             } finally {
-                m.release();
+                retriever.release();
             }
             // A missing duration key makes parseLong throw. Example: 3725000 ms gives 1 h, 2 min,
             // 5 s, so "01:02:05"; 125000 ms gives "02:05".

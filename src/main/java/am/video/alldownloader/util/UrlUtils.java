@@ -8,13 +8,13 @@ import java.util.regex.Pattern;
 public class UrlUtils {
 	public static String normalizeUrl(String url) {
 		final String HTTP = "http://";
-        String nomalUrl = url.trim();
+        String normalUrl = url.trim();
         // Removes every space, including spaces inside the url.
-        nomalUrl = nomalUrl.replaceAll(" ", "");
+        normalUrl = normalUrl.replaceAll(" ", "");
 
         // Only a url that already starts with a scheme is kept unprefixed; "site/http-docs" gets one.
-        if (nomalUrl.startsWith("http://") || nomalUrl.startsWith("https://")) return nomalUrl;
-        return HTTP + nomalUrl;
+        if (normalUrl.startsWith("http://") || normalUrl.startsWith("https://")) return normalUrl;
+        return HTTP + normalUrl;
 	}
 
 	public static String toSearchUrl(String query) {
