@@ -27,7 +27,7 @@ import java.util.List;
  */
 public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private static final String TAG = "b";
+    private static final String TAG = "SearchResultsAdapter";
     private final int TYPE_VIDEO = 0;
     private final int TYPE_LOADING = 1;
     public final int TYPE_AD = 4;

@@ -27,8 +27,8 @@ public class VideoInfoTask extends AsyncTask {
 
     private Exception error;
 
-    private int mode = 0;
-    private String playlistUrl;
+    private int page = 0;
+    private String query;
     private List<VideoInfo> playlistItems = new ArrayList<>();
 
     private VideoInfo videoInfo = new VideoInfo();
@@ -65,9 +65,9 @@ public class VideoInfoTask extends AsyncTask {
                 }
                 break;
             case 102:
-                if (playlistUrl == null) return 0;
+                if (query == null) return 0;
                 try {
-                    return loadPlaylist(playlistUrl, mode);
+                    return loadPlaylist(query, page);
                 } catch (Exception e) {
                     error = e;
                     e.printStackTrace();
@@ -111,7 +111,7 @@ public class VideoInfoTask extends AsyncTask {
     }
 
     private void pushPlaylist() {
-        listener.onPlaylist(playlistItems, mode);
+        listener.onPlaylist(playlistItems, page);
     }
 
     private void pushStreams() {
@@ -122,20 +122,20 @@ public class VideoInfoTask extends AsyncTask {
         listener.onVideoInfo(videoInfo);
     }
 
-    public void fetchPlaylist(String url, int mode) {
-        this.playlistUrl = url;
-        this.mode = mode;
-        // mode is handed back unchanged with the playlist in onPlaylist.
-        if(mode == 1) {
+    public void fetchPlaylist(String query, int page) {
+        this.query = query;
+        this.page = page;
+        // page is handed back unchanged with the playlist in onPlaylist.
+        if(page == 1) {
             execute(String.valueOf(102));
         }else{
             executeOnExecutor(SERIAL_EXECUTOR, String.valueOf(102));
         }
     }
 
-    private int loadPlaylist(String url, int mode) throws IOException, ExtractionException {
+    private int loadPlaylist(String query, int page) throws IOException, ExtractionException {
         VideoInfo info = new VideoInfo();
-        playlistItems = info.fetchPlaylistItems(url, mode);
+        playlistItems = info.fetchPlaylistItems(query, page);
         return 102;
     }
 
@@ -244,7 +244,7 @@ public class VideoInfoTask extends AsyncTask {
         default void onError(Exception e) {
         }
 
-        default void onPlaylist(List<VideoInfo> itemList, int mode) {
+        default void onPlaylist(List<VideoInfo> itemList, int page) {
         }
     }
 }
